@@ -533,6 +533,17 @@ public class SearchResultActivity extends BaseActivity {
 	}
 	
 	/**
+	 * Adds a found file to the result grid; called on the UI thread.
+	 */
+	public void addResult(File f, String type) {
+		ResultEntry entry = new ResultEntry();
+		entry.filePath = f.getPath();
+		entry.name = f.getName();
+		entry.type = type;
+		resultAdapter.add(entry);
+	}
+
+	/**
 	 * Set up the {@link android.app.ActionBar}.
 	 */
 	private void setupActionBar() {

@@ -435,6 +435,7 @@ public class SelectMethodActivity extends BaseActivity
 	public void wipe(String filePath)
 	{
 		Tools.sendGAEvent(this, "ui_action", "button_press", "wipe_start", device.getUsableSpace());
+		Tools.setCancelled(false);
 
 		pd = new ShredderProgressDialog(this);
 		final Activity activity = this;

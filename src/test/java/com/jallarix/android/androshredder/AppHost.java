@@ -36,6 +36,8 @@ class AppHost {
             ShadowStatFs.registerStats(di.f, TOTAL_BLOCKS, AVAILABLE_BLOCKS, AVAILABLE_BLOCKS);
         }
         ShadowApplication sa = shadowOf(app);
+        // As on a device, unbinding (MainActivity.onPause) does not call onServiceDisconnected.
+        sa.setUnbindServiceCallsOnServiceDisconnected(false);
         sa.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WipeStorageService.class),
                 new ComponentName(app, WipeStorageService.class), wipe.get().onBind(null));
         sa.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ShredFilesService.class),

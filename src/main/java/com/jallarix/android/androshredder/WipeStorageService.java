@@ -118,10 +118,9 @@ public class WipeStorageService extends IntentService {
 
     private void updateStatsAndNotify() {
         long duration = (System.currentTimeMillis() - startTime);
-        // Both divisions are integer and truncate before the conversion. For example, 7,340,032
-        // bytes and 2,900 ms give 7 / 2 = 3.5 MB/s.
-        double a = (double) (wipedBytes / (1024 * 1024L));
-        double b = (double) (duration / 1000L);
+        // For example, 7,340,032 bytes and 2,900 ms give 7 / 2.9 = 2.41 MB/s.
+        double a = wipedBytes / (1024.0 * 1024L);
+        double b = duration / 1000.0;
         mbs = a / b;
 
         notificationBuilder.setContentTitle(getString(R.string.wipeProgress_label1, name));

@@ -136,7 +136,7 @@ public class WipeSmsActivity extends BaseActivity {
         findViewById(R.id.wipeSmsMethodStartWipeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wipe();
+                askForDefaultSMSApp();
             }
         });
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.support.v4.app.NavUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,10 @@ public class OldScreensTest {
                 ((TextView) a.findViewById(R.id.wipeSmsMethodNumMessagesLabel)).getText().toString());
 
         a.findViewById(R.id.wipeSmsMethodStartWipeButton).performClick();
+        Intent role = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, role.getAction());
+        assertEquals(a.getPackageName(), role.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        shadowOf(a).receiveResult(role, Activity.RESULT_OK, null);
         ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
         host.waitFor(() -> title(ShadowAlertDialog.getLatestAlertDialog()).equals(a.getString(R.string.wipe_complete_title)));
         assertEquals(60, pd.getMax());

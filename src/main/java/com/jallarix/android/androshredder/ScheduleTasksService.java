@@ -106,10 +106,12 @@ public class ScheduleTasksService extends BroadcastReceiver {
 
     /**
      * The next alarm is scheduled before the task runs, so a failing task still keeps its
-     * schedule. calculateNextStart must see the previous lastRun, which is only overwritten at the
-     * end.
+     * schedule. calculateNextStart counts from this run, so lastRun is set first.
      */
     private void startTask(Context ctx, TaskData task){
+        // lastRun is set even when the task throws or its name matches no case. onReceive persists
+        // it with nextRunAt.
+        task.lastRun = System.currentTimeMillis();
         task.nextRunAt = calculateNextStart(task);
         setAlarm(ctx, task.id, task.nextRunAt);
 
@@ -152,10 +154,6 @@ public class ScheduleTasksService extends BroadcastReceiver {
             ScheduleTasksService.writeLogfile(ctx, taskName, ctx.getString(R.string.schedule_run_error_starting) + " " + ex.getMessage());
         }
 
-        // lastRun is set even when the task threw or its name matched no case. onReceive persists
-        // it with nextRunAt.
-        task.lastRun = System.currentTimeMillis();
-
     }
 
     /* Begins at the last run and calculates when the next run will be based on all options
@@ -181,6 +179,9 @@ public class ScheduleTasksService extends BroadcastReceiver {
                 cal.add(Calendar.MONTH, 1);
             // is it start of month? -> set month to next (at first)
             if(task.inMonth.equals("monthStart"))
+                cal.add(Calendar.MONTH, 1);
+            // is it the last day already? -> set month to next
+            if(task.inMonth.equals("monthEnd") && currentDayInMonth == cal.getActualMaximum(Calendar.DAY_OF_MONTH))
                 cal.add(Calendar.MONTH, 1);
 
             // set the first or 15th or last day

@@ -646,6 +646,10 @@ public class TabSchedule extends BaseFragment {
             activity.findViewById(R.id.schedule_taskedit_shred_options).setVisibility(View.GONE);
             activity.findViewById(R.id.schedule_taskedit_device_select).setVisibility(View.VISIBLE);
         } else if (taskData.taskName.equals("clearClipboard")) {
+            activity.findViewById(R.id.schedule_taskedit_button_save).setEnabled(true);
+            activity.findViewById(R.id.schedule_taskedit_button_save).setClickable(true);
+            activity.findViewById(R.id.schedule_taskedit_button_add).setEnabled(true);
+            activity.findViewById(R.id.schedule_taskedit_button_add).setClickable(true);
             activity.findViewById(R.id.schedule_taskedit_shred_options).setVisibility(View.GONE);
             activity.findViewById(R.id.schedule_taskedit_device_select).setVisibility(View.GONE);
         }

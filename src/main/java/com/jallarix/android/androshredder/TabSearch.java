@@ -339,6 +339,7 @@ public class TabSearch extends BaseFragment {
                     item.selected = true;
                 }
                 adapter.notifyDataSetChanged();
+                updateSelectionHint();
             }
         });
 
@@ -389,6 +390,7 @@ public class TabSearch extends BaseFragment {
                     item.selected = false;
                 }
                 adapter.notifyDataSetChanged();
+                updateSelectionHint();
             }
         });
         // Create listview for search result.

@@ -296,7 +296,8 @@ public final class Tools {
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             page.close();
             return bitmap;
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // Also where the platform's renderer itself is missing: the callers then show the icon.
             Log.d(TAG, "No PDF thumbnail for " + uri, e);
             return null;
         } finally {

@@ -1,5 +1,6 @@
 package com.jallarix.android.androshredder;
 
+import android.Manifest;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +13,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startShowsTabsInfoAndInternalStorage() throws Exception {
+    public void startAsksForStorageAndShowsTabsInfoAndInternalStorage() throws Exception {
         AppHost host = new AppHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.waitFor(activity::allServicesAttached);
+
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());

@@ -74,6 +74,10 @@ public class WipeTest {
         String result = ((TextView) activity.findViewById(R.id.wipeProgress_result)).getText().toString();
         assertTrue(result, result.startsWith(Tools.sizeInfo(5L << 20) + " of free space on " + activity.getString(R.string.wipe_internalStorage)));
         assertEquals(0, activity.getCacheDir().list().length);
+        // The speed is the written MB over the elapsed time, finite even for a wipe under a second.
+        float mbs = prefs.getFloat(WipeStorageService.PREFERENCE_WIPE_FINISHED_MBS, 0);
+        long millis = prefs.getLong(WipeStorageService.PREFERENCE_WIPE_FINISHED_DURATION, 0);
+        assertTrue(mbs + " MB/s", !Float.isInfinite(mbs) && mbs >= 5 * 1000f / millis);
 
         // The service's notification opens MainActivity on the Wipe tab.
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

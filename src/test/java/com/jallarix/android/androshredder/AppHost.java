@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,15 @@ class AppHost {
             ServiceController<? extends Service> target = name.equals(WipeStorageService.class.getName()) ? wipe : shred;
             target.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** Starts MainActivity with its services bound and selects the tab, whose container is then shown. */
+    MainActivity startOnTab(int tab, int containerId) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity::allServicesAttached);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
+        waitFor(() -> activity.findViewById(containerId) != null);
+        return activity;
     }
 
     /** Runs the main looper and delivers service starts until the condition holds. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -56,14 +55,6 @@ public class ScheduleTest {
         alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private MainActivity startOnScheduleTab() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.waitFor(activity::allServicesAttached);
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(MainActivity.TAB_SCHEDULE).select();
-        host.waitFor(() -> activity.findViewById(R.id.schedule_container) != null);
-        return activity;
-    }
-
     private List<TaskData> stored() throws Exception {
         return TaskData.fromJSONtoList(PreferenceManager.getDefaultSharedPreferences(host.app).getString(TabSchedule.PREFERENCE_TASKLIST, "[]"));
     }
@@ -93,7 +84,7 @@ public class ScheduleTest {
 
     @Test
     public void addWeeklyClipboardTaskSetsItsAlarmAndListRowThenDeleteCancelsIt() throws Exception {
-        MainActivity activity = startOnScheduleTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SCHEDULE, R.id.schedule_container);
         click(activity, R.id.schedule_button_add);
         ((Spinner) activity.findViewById(R.id.schedule_taskedit_execute_task_select)).setSelection(2);
         host.waitFor(() -> true);
@@ -123,7 +114,7 @@ public class ScheduleTest {
         assertEquals(ScheduleTasksService.class.getName() + task.id, fired.getComponent().getClassName() + fired.getIntExtra(ScheduleTasksService.EXTRA_TASK_ID, -1));
 
         // The row, also after a restart.
-        MainActivity restarted = startOnScheduleTab();
+        MainActivity restarted = host.startOnTab(MainActivity.TAB_SCHEDULE, R.id.schedule_container);
         View row = row(restarted, 0);
         assertEquals(activity.getString(R.string.schedule_taskedit_task_clearClipboard), text(row, R.id.schedule_taskitem_taskname));
         assertEquals("Every " + dayNames[2] + ", " + dayNames[4] + " " + shortTime(19, 5), text(row, R.id.schedule_taskitem_when));
@@ -144,7 +135,7 @@ public class ScheduleTest {
         ExternalStorageDocuments.install();
         File dir = new File(Environment.getExternalStorageDirectory(), "docs");
         dir.mkdirs();
-        MainActivity activity = startOnScheduleTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SCHEDULE, R.id.schedule_container);
         click(activity, R.id.schedule_button_add);
         Spinner kind = activity.findViewById(R.id.schedule_taskedit_execute_task_select);
         View add = activity.findViewById(R.id.schedule_taskedit_button_add);
@@ -290,7 +281,7 @@ public class ScheduleTest {
     @Test
     public void editThenBackDiscardsAndSaveStores() throws Exception {
         store(clipboardTask(0));
-        MainActivity activity = startOnScheduleTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SCHEDULE, R.id.schedule_container);
         ListView lv = activity.findViewById(R.id.schedule_tasklist);
         String when = text(row(activity, 0), R.id.schedule_taskitem_when);
 

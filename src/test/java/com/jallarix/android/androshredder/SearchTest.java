@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,15 +69,6 @@ public class SearchTest {
         f.setLastModified(System.currentTimeMillis() - age);
     }
 
-    /** MainActivity on the Search tab. */
-    private MainActivity startOnSearchTab() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.waitFor(activity::allServicesAttached);
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(MainActivity.TAB_SEARCH).select();
-        host.waitFor(() -> activity.findViewById(R.id.search_container) != null);
-        return activity;
-    }
-
     private void pickFolder(MainActivity activity) throws Exception {
         activity.findViewById(R.id.search_button_select).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -119,7 +109,7 @@ public class SearchTest {
 
     @Test
     public void searchFolderShowsMatchesAndSelectionActions() throws Exception {
-        MainActivity activity = startOnSearchTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SEARCH, R.id.search_container);
         pickFolder(activity);
         assertEquals("docs", text(activity, R.id.search_selected_directory));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_options).getVisibility());
@@ -179,7 +169,7 @@ public class SearchTest {
         activity.findViewById(R.id.search_result_search).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_options).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.search_result).getVisibility());
-        MainActivity restarted = startOnSearchTab();
+        MainActivity restarted = host.startOnTab(MainActivity.TAB_SEARCH, R.id.search_container);
         assertTrue(((android.widget.RadioButton) restarted.findViewById(R.id.search_ageWeek)).isChecked());
         assertEquals("docs", text(restarted, R.id.search_selected_directory));
     }
@@ -193,7 +183,7 @@ public class SearchTest {
 
     @Test
     public void filtersSelectByTypePatternAgeAndDate() throws Exception {
-        MainActivity activity = startOnSearchTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SEARCH, R.id.search_container);
         pickFolder(activity);
         EditText pattern = activity.findViewById(R.id.search_FilePattern);
         activity.findViewById(R.id.search_ageMonth).performClick();
@@ -232,7 +222,7 @@ public class SearchTest {
 
     @Test
     public void sendToShredAddsExistingFilesOnceAndShreddedFilesLeaveTheList() throws Exception {
-        MainActivity activity = startOnSearchTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SEARCH, R.id.search_container);
         pickFolder(activity);
         activity.findViewById(R.id.search_ageMonth).performClick();
         activity.findViewById(R.id.search_otherFiles).performClick();

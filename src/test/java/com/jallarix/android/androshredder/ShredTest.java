@@ -72,13 +72,6 @@ public class ShredTest {
         return activity;
     }
 
-    private MainActivity startOnShredTab() throws Exception {
-        MainActivity activity = start(null);
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(MainActivity.TAB_SHRED).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** Answers the picker the button starts with the data. */
     private static void pick(MainActivity activity, int button, Intent data) {
         activity.findViewById(button).performClick();
@@ -106,7 +99,7 @@ public class ShredTest {
     @Test
     public void shredTwoPickedFiles() throws Exception {
         File a = file("a.txt", 3000), b = file("dir/b.bin", 5 << 20);
-        MainActivity activity = startOnShredTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SHRED, R.id.shred_container);
         ClipData clip = ClipData.newRawUri("files", ExternalStorageDocuments.documentUri(a));
         clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(b)));
         Intent data = new Intent();
@@ -158,7 +151,7 @@ public class ShredTest {
     public void folderAddedRecursivelyAndFailedFileListed() throws Exception {
         File single = file("single.txt", 10);
         File x = file("d/x.txt", 100), y = file("d/sub/y.txt", 200), z = file("d/sub/deeper/z.txt", 300);
-        MainActivity activity = startOnShredTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SHRED, R.id.shred_container);
         pick(activity, R.id.shred_button_select, new Intent().setData(ExternalStorageDocuments.documentUri(single)));
         assertEquals(activity.getString(R.string.shred_text_summary_one_selected, Tools.sizeInfo(10)), text(activity, R.id.shred_text_summary));
         activity.findViewById(R.id.shred_button_reset).performClick();
@@ -231,7 +224,7 @@ public class ShredTest {
             raf.setLength(4L << 30);
         }
         // A sparse 4 GiB file: only cancelling ends this shred early.
-        MainActivity activity = startOnShredTab();
+        MainActivity activity = host.startOnTab(MainActivity.TAB_SHRED, R.id.shred_container);
         pick(activity, R.id.shred_button_select, new Intent().setData(ExternalStorageDocuments.documentUri(big)));
         ShredFilesService service = host.shred.get();
         try {

@@ -685,6 +685,8 @@ public class TabSearch extends BaseFragment {
         // updateUI.
         this.selectedDirectoryUri = (dir != null) ? Uri.parse(dir) : null;
 
+        // Read before the type is restored: its listener saves the still-empty pattern field.
+        String pattern = prefs.getString(PREFERENCE_PATTERN, "");
         // Set value for search types.
         String type = prefs.getString(PREFERENCE_TYPE, PREFERENCE_TYPE_ALL);
         if (type.equals(PREFERENCE_TYPE_ALL)) {
@@ -701,7 +703,6 @@ public class TabSearch extends BaseFragment {
         }
 
         // Set value for search pattern.
-        String pattern = prefs.getString(PREFERENCE_PATTERN, "");
         EditText patternEdit = (EditText) container.findViewById(R.id.search_FilePattern);
         patternEdit.setText(pattern);
 
@@ -1126,11 +1127,9 @@ public class TabSearch extends BaseFragment {
                         if (match && (this.ageInDays != -1)) {
                             long now = System.currentTimeMillis();
                             long lastModified = df.lastModified();
-                            // millisDay is 24 * 3600 * 1000 = 86,400,000. The long division
-                            // truncates before the result widens to double, so only whole days
-                            // count. A file 47 hours old counts as 1 day and still passes an age
-                            // of 1.
-                            double fileAgeInDays = (now - lastModified) / (millisDay);
+                            // millisDay is 24 * 3600 * 1000 = 86,400,000. The division is in
+                            // double, so a file 30 hours old is 1.25 days and fails an age of 1.
+                            double fileAgeInDays = (now - lastModified) / (double) (millisDay);
                             if (fileAgeInDays > this.ageInDays) {
                                 match = false;
                             }
@@ -1140,10 +1139,10 @@ public class TabSearch extends BaseFragment {
                         if (match && (this.ageInDays == -1)) {
                             String[] dates = this.date.split("-");
                             Calendar c = Calendar.getInstance();
-                            // Calendar.set(y, m, d) keeps the time of day taken from getInstance,
-                            // so the cutoff is the stored day at the present clock time. The month
-                            // part is zero-based as in Calendar, so "2000-01-01" means 1 February
-                            // 2000.
+                            // clear() drops the time of day, so the cutoff is the start of the
+                            // stored day. The month part is zero-based as in Calendar, so
+                            // "2000-01-01" means 1 February 2000.
+                            c.clear();
                             c.set(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]));
                             long ageInMs = c.getTimeInMillis();
                             long lastModified = df.lastModified();

@@ -203,6 +203,8 @@ public class SearchTest {
         assertEquals(List.of("recent.txt"), searchNames(activity));
         pattern.setText("");
 
+        // In the last day: 2 hours old is in, 30 hours old is not.
+        file("day.txt", 30 * 3600 * 1000L);
         activity.findViewById(R.id.search_ageDay).performClick();
         assertEquals(List.of("photo.png", "recent.txt"), searchNames(activity));
 
@@ -217,7 +219,26 @@ public class SearchTest {
         host.waitFor(() -> true);
         assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(since.getTime()),
                 text(activity, R.id.search_button_date));
-        assertEquals(List.of("clip.mp4", "notes.TXT", "photo.png", "photo.png.bak", "recent.txt"), searchNames(activity));
+        assertEquals(List.of("clip.mp4", "day.txt", "notes.TXT", "photo.png", "photo.png.bak", "recent.txt"), searchNames(activity));
+
+        // Since today: from the start of the day, not the second before.
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        new File(dir, "day.txt").setLastModified(midnight.getTimeInMillis() / 1000 * 1000);
+        new File(dir, "recent.txt").setLastModified(midnight.getTimeInMillis() / 1000 * 1000 - 1000);
+        activity.findViewById(R.id.search_button_date).performClick();
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> true);
+        assertEquals(List.of("day.txt", "photo.png"), searchNames(activity));
+
+        // The form, the pattern with it, comes back after a restart.
+        activity.findViewById(R.id.search_otherFiles).performClick();
+        pattern.setText("*.txt");
+        MainActivity restarted = host.startOnTab(MainActivity.TAB_SEARCH, R.id.search_container);
+        assertEquals("*.txt", text(restarted, R.id.search_FilePattern));
+        assertTrue(((android.widget.RadioButton) restarted.findViewById(R.id.search_otherFiles)).isChecked());
     }
 
     @Test

@@ -146,9 +146,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     boolean successfullyAdded = true;
                     for (Uri uri : uriList) {
                         synchronized (selectedFilesToShred) {
-                            // Because of &&, after the first URI that fails, the remaining URIs
-                            // are not tried and are not added.
-                            successfullyAdded = successfullyAdded && addThisOrAlternateUri(uri);
+                            // Every URI is tried; one that fails still asks for permission.
+                            successfullyAdded = addThisOrAlternateUri(uri) && successfullyAdded;
                         }
                     }
                     if (!successfullyAdded) {

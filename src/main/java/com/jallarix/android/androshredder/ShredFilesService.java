@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -274,7 +275,8 @@ public class ShredFilesService extends IntentService {
         int BUFFER_SIZE=1024*1024*4;
         byte buffer[] = new byte[BUFFER_SIZE];
         random.nextBytes(buffer);
-        for (int i=0;i<uris.length;i++) {
+        int i;
+        for (i=0;i<uris.length && !cancel;i++) {
             uri = uris[i];
             df = DocumentFile.fromSingleUri(this, uri);
             currentFileName=df.getName();
@@ -442,7 +444,7 @@ public class ShredFilesService extends IntentService {
                 } catch (Throwable t) {
                     if (!this.shredErrors.containsKey(uri)) this.shredErrors.put(uri,"unable to delete the file ("+t.getMessage()+")");
                 }
-                // Sent for every uri, whether it was shredded, failed or was cancelled.
+                // Sent for every uri handled, whether it was shredded, failed or was cancelled.
                 String deletedUri = df.getUri().toString();
 
                 //notify listeners that the file has been handled
@@ -452,14 +454,15 @@ public class ShredFilesService extends IntentService {
                 sendBroadcast(localIntent);
             }
         }
+        // After a cancel the files not reached stay as they are and are not counted.
+        uris = Arrays.copyOf(uris, i);
         notifyFinished();
     }
 
 
     /**
      * The loops read this flag. Writing stops, but the finally block still deletes the current
-     * file. Every later file is also deleted without being overwritten, because its pass loop
-     * never starts.
+     * file. Later files are not touched.
      */
     public void cancelShredProcess() {
         this.cancel = true;

@@ -193,11 +193,13 @@ public class ShredTest {
     @Test
     public void unusableSharedUriAsksForTreeAccess() throws Exception {
         File ok = file("ok.txt", 10), sub = file("sub/any.txt", 1).getParentFile();
+        File last = file("last.txt", 20);
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(ExternalStorageDocuments.documentUri(ok),
-                Uri.parse("content://com.example.other/files/secret.pdf")));
+                Uri.parse("content://com.example.other/files/secret.pdf"), ExternalStorageDocuments.documentUri(last)));
         MainActivity activity = start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-        assertEquals(Arrays.asList(uris.get(0).toString()), Arrays.asList(activity.getSelectedUriStrings()));
+        // Every usable URI is added, also after an unusable one.
+        assertEquals(Arrays.asList(uris.get(0).toString(), uris.get(2).toString()), Arrays.asList(activity.getSelectedUriStrings()));
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.shred_error_add_permission), message(popup));
 
@@ -218,14 +220,20 @@ public class ShredTest {
     }
 
     @Test
-    public void cancelStopsWriting() throws Exception {
+    public void cancelStopsWritingAndLeavesTheFilesNotReached() throws Exception {
         File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
             raf.setLength(4L << 30);
         }
-        // A sparse 4 GiB file: only cancelling ends this shred early.
+        File b = file("b.txt", 3000), c = file("c.txt", 3000);
+        // A sparse 4 GiB file first: only cancelling ends this shred early.
         MainActivity activity = host.startOnTab(MainActivity.TAB_SHRED, R.id.shred_container);
-        pick(activity, R.id.shred_button_select, new Intent().setData(ExternalStorageDocuments.documentUri(big)));
+        ClipData clip = ClipData.newRawUri("files", ExternalStorageDocuments.documentUri(big));
+        clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(b)));
+        clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(c)));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        pick(activity, R.id.shred_button_select, data);
         ShredFilesService service = host.shred.get();
         try {
             shred(activity);
@@ -238,5 +246,9 @@ public class ShredTest {
             service.cancelShredProcess();
         }
         assertFalse(big.exists());
+        // The files not reached are left as they were and are not counted.
+        assertTrue(Arrays.equals(new byte[3000], Files.readAllBytes(b.toPath())));
+        assertTrue(Arrays.equals(new byte[3000], Files.readAllBytes(c.toPath())));
+        assertTrue(text(activity, R.id.shredProgress_result).startsWith("1 files, "));
     }
 }

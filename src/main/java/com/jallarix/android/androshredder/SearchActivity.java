@@ -1,6 +1,5 @@
 package com.jallarix.android.androshredder;
 
-import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -258,11 +257,10 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * This is an inner, non-static class so it can reach the activity's views, and lint's fragment
-	 * check is suppressed for that reason.
+	 * A public static class, so that it can be recreated from instance state; it reaches the
+	 * activity's views through getActivity().
 	 */
-	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -273,9 +271,9 @@ public class SearchActivity extends BaseActivity {
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
-			TextView theDate = (TextView) findViewById(R.id.search_dates_text);
+			TextView theDate = (TextView) getActivity().findViewById(R.id.search_dates_text);
 			try {
-				Date date = DateFormat.getDateFormat(getApplicationContext())
+				Date date = DateFormat.getDateFormat(getActivity())
 						.parse(theDate.getText().toString());
 				year = date.getYear() + 1900;
 				// The month stays 0-based here because DatePickerDialog expects a 0-based month.
@@ -295,8 +293,8 @@ public class SearchActivity extends BaseActivity {
 			c.set(Calendar.MONTH, month);
 			c.set(Calendar.YEAR, year);
 
-			TextView theDate = (TextView) findViewById(R.id.search_dates_text);
-			String dateString = DateFormat.getDateFormat(getApplicationContext())
+			TextView theDate = (TextView) getActivity().findViewById(R.id.search_dates_text);
+			String dateString = DateFormat.getDateFormat(getActivity())
 					.format(c.getTime());
 			theDate.setText(dateString);
 		}

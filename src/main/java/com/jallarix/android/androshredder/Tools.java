@@ -432,7 +432,8 @@ public final class Tools {
      * Writes size bytes of random data once per pass of the method algo and reports the progress.
      * An existing file is overwritten in place; a new one (a free-space wipe) is spread over part
      * files of up to 1 GiB, the file itself and its path with 1, 2, ... appended, until the size
-     * is written or the device is full (IOException). Stops when cancelled.
+     * is written. When the device is full first, the first pass ends there and the later passes
+     * overwrite what it wrote. Stops when cancelled.
      */
     public static void wipeFile(File f, long size, int algo, ProgressHandler handler) throws IOException {
         int passes = getAlgoIterations(algo);
@@ -445,30 +446,36 @@ public final class Tools {
         for (int pass = 1; pass <= passes; pass++) {
             random.nextBytes(buffer);
             long passWritten = 0;
-            for (int part = 0; passWritten < size; part++) {
-                File target = part == 0 ? f : new File(f.getAbsolutePath() + part);
-                RandomAccessFile raf = new RandomAccessFile(target, "rw");
-                try {
-                    long partWritten = 0;
-                    while (partWritten < partSize && passWritten < size) {
-                        if (isCancelled()) return;
-                        int length = (int) Math.min(buffer.length, Math.min(partSize - partWritten, size - passWritten));
-                        raf.write(buffer, 0, length);
-                        partWritten += length;
-                        passWritten += length;
-                        totalWritten += length;
+            try {
+                for (int part = 0; passWritten < size; part++) {
+                    File target = part == 0 ? f : new File(f.getAbsolutePath() + part);
+                    RandomAccessFile raf = new RandomAccessFile(target, "rw");
+                    try {
+                        long partWritten = 0;
+                        while (partWritten < partSize && passWritten < size) {
+                            if (isCancelled()) return;
+                            int length = (int) Math.min(buffer.length, Math.min(partSize - partWritten, size - passWritten));
+                            raf.write(buffer, 0, length);
+                            partWritten += length;
+                            passWritten += length;
+                            totalWritten += length;
 
-                        ProgressInfo pi = new ProgressInfo();
-                        pi.setIteration(pass);
-                        pi.setTotalBytesWritten(totalWritten);
-                        long millis = Math.max(1, System.currentTimeMillis() - startTime);
-                        pi.setBytesPerSecond((int) Math.min(Integer.MAX_VALUE, totalWritten * 1000 / millis));
-                        handler.progress(pi);
+                            ProgressInfo pi = new ProgressInfo();
+                            pi.setIteration(pass);
+                            pi.setTotalBytesWritten(totalWritten);
+                            long millis = Math.max(1, System.currentTimeMillis() - startTime);
+                            pi.setBytesPerSecond((int) Math.min(Integer.MAX_VALUE, totalWritten * 1000 / millis));
+                            handler.progress(pi);
+                        }
+                        raf.getFD().sync();
+                    } finally {
+                        raf.close();
                     }
-                    raf.getFD().sync();
-                } finally {
-                    raf.close();
                 }
+            } catch (IOException e) {
+                String message = String.valueOf(e.getMessage()).toUpperCase();
+                if (pass > 1 || !(message.contains("ENOSPC") || message.contains("NO SPACE"))) throw e;
+                size = passWritten;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.jallarix.android.androshredder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -175,10 +177,21 @@ public class OldScreensTest {
         File png = write(new File(dir, "b.png"), PNG);
         write(new File(dir, "c.mp4"), "movie".getBytes());
         write(new File(dir, "d.txt"), "text".getBytes());
+        write(new File(dir, "old.jpg"), JPEG).setLastModified(System.currentTimeMillis() - 20 * 24 * 3600 * 1000L);
         SearchActivity s = open(SearchActivity.class, intent(SearchActivity.class));
         for (int id : new int[]{R.id.search_types_images_jpeg, R.id.search_types_images_png, R.id.search_types_movies}) {
             ((CheckBox) s.findViewById(id)).setChecked(true);
         }
+        // A date from the picker shows in the field; the search keeps out the older file.
+        TextView date = s.findViewById(R.id.search_dates_text);
+        date.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) shown(DatePickerDialog.class);
+        Calendar since = Calendar.getInstance();
+        since.add(Calendar.DAY_OF_MONTH, -10);
+        picker.updateDate(since.get(Calendar.YEAR), since.get(Calendar.MONTH), since.get(Calendar.DAY_OF_MONTH));
+        click(picker, DatePickerDialog.BUTTON_POSITIVE);
+        assertEquals(android.text.format.DateFormat.getDateFormat(s).format(since.getTime()), date.getText().toString());
         clickText(s, s.getString(R.string.search_button_search));
         Intent search = shadowOf(s).getNextStartedActivity();
         assertEquals(sdcard.getPath(), search.getStringExtra(SearchActivity.PARAM_PATH));
@@ -348,26 +361,31 @@ public class OldScreensTest {
     }
 
     @Test
-    public void fullDeviceEndsTheWipeNormallyAndAllPartFilesAreDeleted() throws Exception {
-        DeviceInfo device = smallDevice();
-        SelectMethodActivity a = open(SelectMethodActivity.class, intent(SelectMethodActivity.class).putExtra(EXTRA_DEVICE, device));
-        // A wipe file on a full device: every write fails with ENOSPC. Parts 1 and 4 are left
-        // over from the earlier parts of the wipe.
-        File wipe = new File(device.getPath(), "w");
-        Files.createSymbolicLink(wipe.toPath(), Paths.get("/dev/full"));
-        File part1 = write(new File(device.getPath(), "w1"), "1".getBytes());
-        File part4 = write(new File(device.getPath(), "w4"), "4".getBytes());
-        a.wipe(wipe.getPath());
-        host.waitFor(() -> !a.pd.isShowing());
-        assertEquals(a.getString(R.string.wipe_complete_title), title(ShadowAlertDialog.getLatestAlertDialog()));
-        assertFalse(Files.exists(wipe.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
-        assertFalse(part1.exists());
-        assertFalse(part4.exists());
+    public void fullDeviceEndsTheFirstPassAndAllPartFilesAreDeleted() throws Exception {
+        // A device in memory: the first 1 GiB part file fits, the second part is a full device,
+        // and part 4 is left over from an earlier wipe.
+        File root = Files.createTempDirectory(Paths.get("/dev/shm"), "dev").toFile();
+        try {
+            Files.createSymbolicLink(new File(root, "w1").toPath(), Paths.get("/dev/full"));
+            File part4 = write(new File(root, "w4"), "4".getBytes());
+            DeviceInfo device = new DeviceInfo(root.getPath(), 2048 * MB, 2048 * MB, 4096 * MB, true, true);
+            SelectMethodActivity a = open(SelectMethodActivity.class, intent(SelectMethodActivity.class).putExtra(EXTRA_DEVICE, device));
+            ((RadioGroup) a.findViewById(R.id.wipeSelectMethodGroup)).check(2);
+            a.wipe(new File(root, "w").getPath());
+            host.waitFor(() -> !a.pd.isShowing());
+            // DoD: the later passes overwrite what the first one wrote, then the wipe ends normally.
+            assertEquals(a.getString(R.string.wipe_complete_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+            assertEquals(a.getString(R.string.wipe_progress_message2, 3, 3), a.pd.getSubTitle().getText().toString());
+            assertFalse(part4.exists());
+            assertFalse(root.exists());
 
-        // Any other write failure is an error.
-        a.wipe(new File(tmp.getRoot(), "missing/w").getPath());
-        host.waitFor(() -> !a.pd.isShowing());
-        assertEquals(a.getString(R.string.wipe_err_write), title(ShadowAlertDialog.getLatestAlertDialog()));
+            // Any other write failure is an error.
+            a.wipe(new File(tmp.getRoot(), "missing/w").getPath());
+            host.waitFor(() -> !a.pd.isShowing());
+            assertEquals(a.getString(R.string.wipe_err_write), title(ShadowAlertDialog.getLatestAlertDialog()));
+        } finally {
+            deleteAll(root);
+        }
     }
 
     @Test

@@ -156,7 +156,8 @@ public class ScheduleTasksService extends BroadcastReceiver {
 
     }
 
-    /* Begins at the last run and calculates when the next run will be based on all options
+    /* Begins at the last run, or now when that is earlier, and calculates when the next run
+     * will be based on all options, so the next run is never before now
      */
     static long calculateNextStart(TaskData task){
 
@@ -164,8 +165,9 @@ public class ScheduleTasksService extends BroadcastReceiver {
         // from fromTime.
         String[] dateTime = task.time.split(":");
         long fromTime = task.lastRun;
-        // A lastRun of 0 means the task never ran, so counting starts from now.
-        if(fromTime == 0)
+        // A lastRun in the past (0 when the task never ran, or days ago when an edited task is
+        // saved) counts from now.
+        if(fromTime < System.currentTimeMillis())
             fromTime = System.currentTimeMillis();
 
         Calendar cal = Calendar.getInstance();

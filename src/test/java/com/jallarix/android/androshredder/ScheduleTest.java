@@ -228,13 +228,14 @@ public class ScheduleTest {
         TaskData task = new TaskData();
         task.time = "03:00";
         task.every = TaskData.TASK_DATA_EVERY_MONTH;
+        // Counted from the later of the last run and now: dates ahead of now stand for "today".
         String[][] cases = {
-                {TaskData.TASK_DATA_MONTH_START, "2024-11-20", "2024-12-01"},
-                {TaskData.TASK_DATA_MONTH_START, "2025-01-01", "2025-02-01"},
-                {TaskData.TASK_DATA_MONTH_MID, "2025-01-10", "2025-01-15"},
-                {TaskData.TASK_DATA_MONTH_MID, "2025-01-15", "2025-02-15"},
-                {TaskData.TASK_DATA_MONTH_END, "2025-01-10", "2025-01-31"},
-                {TaskData.TASK_DATA_MONTH_END, "2025-01-31", "2025-02-28"},
+                {TaskData.TASK_DATA_MONTH_START, "2098-11-20", "2098-12-01"},
+                {TaskData.TASK_DATA_MONTH_START, "2099-01-01", "2099-02-01"},
+                {TaskData.TASK_DATA_MONTH_MID, "2099-01-10", "2099-01-15"},
+                {TaskData.TASK_DATA_MONTH_MID, "2099-01-15", "2099-02-15"},
+                {TaskData.TASK_DATA_MONTH_END, "2099-01-10", "2099-01-31"},
+                {TaskData.TASK_DATA_MONTH_END, "2099-01-31", "2099-02-28"},
         };
         for (String[] c : cases) {
             task.inMonth = c[0];
@@ -280,7 +281,7 @@ public class ScheduleTest {
 
     @Test
     public void editThenBackDiscardsAndSaveStores() throws Exception {
-        store(clipboardTask(0));
+        store(clipboardTask(System.currentTimeMillis() - 3 * DAY));
         MainActivity activity = host.startOnTab(MainActivity.TAB_SCHEDULE, R.id.schedule_container);
         ListView lv = activity.findViewById(R.id.schedule_tasklist);
         String when = text(row(activity, 0), R.id.schedule_taskitem_when);
@@ -292,13 +293,21 @@ public class ScheduleTest {
         click(activity, R.id.schedule_taskedit_button_back);
         assertEquals(when, text(row(activity, 0), R.id.schedule_taskitem_when));
 
+        // Saved unchanged days after its last run: the next run and its alarm lie ahead.
+        lv.performItemClick(null, 0, 0);
+        host.waitFor(() -> true);
+        click(activity, R.id.schedule_taskedit_button_save);
+        TaskData saved = stored().get(0);
+        assertTrue(saved.nextRunAt > System.currentTimeMillis());
+        assertEquals(saved.nextRunAt, alarms.peekNextScheduledAlarm().triggerAtTime);
+
         lv.performItemClick(null, 0, 0);
         host.waitFor(() -> true);
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.schedule_taskedit_every_week)).isChecked());
         click(activity, R.id.schedule_taskedit_every_month);
         click(activity, R.id.schedule_taskedit_every_month_begin);
         click(activity, R.id.schedule_taskedit_button_save);
-        TaskData saved = stored().get(0);
+        saved = stored().get(0);
         assertEquals(TaskData.TASK_DATA_MONTH_START, saved.inMonth);
         assertEquals(saved.nextRunAt, alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals("Every " + activity.getString(R.string.schedule_taskedit_every_month_begin) + " " + shortTime(3, 0),

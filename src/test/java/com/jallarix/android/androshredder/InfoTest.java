@@ -39,7 +39,11 @@ public class InfoTest {
         activity.findViewById(R.id.info_button_about_help).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         activity.findViewById(R.id.info_button_about_privacy).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        // The privacy screen loads the same page.
+        WebView web = Robolectric.buildActivity(PrivacyActivity.class).setup().get().findViewById(R.id.privacy_web_view);
+        assertEquals(privacy.getDataString(), shadowOf(web).getLastLoadedUrl());
         activity.findViewById(R.id.info_button_about_contact).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -70,10 +74,4 @@ public class InfoTest {
         assertFalse(clear.isEnabled());
     }
 
-    @Test
-    public void privacyScreenLoadsThePolicyAddress() {
-        PrivacyActivity activity = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
-        WebView web = activity.findViewById(R.id.privacy_web_view);
-        assertEquals(activity.getString(R.string.urlPrivacy), shadowOf(web).getLastLoadedUrl());
-    }
 }

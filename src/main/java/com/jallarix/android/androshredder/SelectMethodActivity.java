@@ -381,10 +381,8 @@ public class SelectMethodActivity extends BaseActivity
 			catch (Throwable t)
 			{
 				Log.e("Shredder", "Error writing wipe file " + errorFilePath, t);
-				// A null message becomes empty, so it is reported as a write error.
-				String upperMessage = t.getMessage() == null ? "" : t.getMessage().toUpperCase();
 				// A full device means the wipe has reached its end.
-				if (upperMessage.contains("ENOSPC") || upperMessage.contains("NO SPACE"))
+				if (Tools.isDeviceFull(t))
 				{
 					finishState = FINISH_STATE_OK;
 				}

@@ -473,11 +473,19 @@ public final class Tools {
                     }
                 }
             } catch (IOException e) {
-                String message = String.valueOf(e.getMessage()).toUpperCase();
-                if (pass > 1 || !(message.contains("ENOSPC") || message.contains("NO SPACE"))) throw e;
+                if (pass > 1 || !isDeviceFull(e)) throw e;
                 size = passWritten;
             }
         }
+    }
+
+    /**
+     * Whether the failure is a full device: its message names ENOSPC or "no space". A failure
+     * without a message is not.
+     */
+    public static boolean isDeviceFull(Throwable t) {
+        String upperMessage = t.getMessage() == null ? "" : t.getMessage().toUpperCase();
+        return upperMessage.contains("ENOSPC") || upperMessage.contains("NO SPACE");
     }
 
     public static void setCancelled(boolean value) {

@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -174,6 +175,15 @@ public class SearchTest {
         assertEquals("docs", text(restarted, R.id.search_selected_directory));
     }
 
+    /** Chooses the day in the date dialog that the date button opens. */
+    private void pickDate(MainActivity activity, Calendar day) throws Exception {
+        activity.findViewById(R.id.search_button_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> true);
+    }
+
     /** Searches with the form as set, returns the sorted names and goes back to the form. */
     private List<String> searchNames(MainActivity activity) throws Exception {
         List<String> names = names(search(activity));
@@ -210,27 +220,19 @@ public class SearchTest {
 
         // Since a date chosen in the date dialog: 20 days back keeps all but the 40-day-old file.
         activity.findViewById(R.id.search_ageDate).performClick();
-        activity.findViewById(R.id.search_button_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar since = Calendar.getInstance();
         since.add(Calendar.DAY_OF_MONTH, -20);
-        picker.updateDate(since.get(Calendar.YEAR), since.get(Calendar.MONTH), since.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> true);
+        pickDate(activity, since);
         assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(since.getTime()),
                 text(activity, R.id.search_button_date));
         assertEquals(List.of("clip.mp4", "day.txt", "notes.TXT", "photo.png", "photo.png.bak", "recent.txt"), searchNames(activity));
 
         // Since today: from the start of the day, not the second before.
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        new File(dir, "day.txt").setLastModified(midnight.getTimeInMillis() / 1000 * 1000);
-        new File(dir, "recent.txt").setLastModified(midnight.getTimeInMillis() / 1000 * 1000 - 1000);
-        activity.findViewById(R.id.search_button_date).performClick();
-        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> true);
+        Calendar today = Calendar.getInstance();
+        long midnight = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
+        new File(dir, "day.txt").setLastModified(midnight);
+        new File(dir, "recent.txt").setLastModified(midnight - 1000);
+        pickDate(activity, today);
         assertEquals(List.of("day.txt", "photo.png"), searchNames(activity));
 
         // The form, the pattern with it, comes back after a restart.

@@ -80,6 +80,15 @@ public class ShredTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The picker's answer for several files: their document URIs, in order, as clip data. */
+    private static Intent documents(File first, File... more) {
+        ClipData clip = ClipData.newRawUri("files", ExternalStorageDocuments.documentUri(first));
+        for (File f : more) clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(f)));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        return data;
+    }
+
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -100,11 +109,7 @@ public class ShredTest {
     public void shredTwoPickedFiles() throws Exception {
         File a = file("a.txt", 3000), b = file("dir/b.bin", 5 << 20);
         MainActivity activity = host.startOnTab(MainActivity.TAB_SHRED, R.id.shred_container);
-        ClipData clip = ClipData.newRawUri("files", ExternalStorageDocuments.documentUri(a));
-        clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(b)));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        pick(activity, R.id.shred_button_select, data);
+        pick(activity, R.id.shred_button_select, documents(a, b));
         long size = (5 << 20) + 3000;
         assertEquals(activity.getString(R.string.shred_text_summary_n_selected, 2, Tools.sizeInfo(size)), text(activity, R.id.shred_text_summary));
 
@@ -228,12 +233,7 @@ public class ShredTest {
         File b = file("b.txt", 3000), c = file("c.txt", 3000);
         // A sparse 4 GiB file first: only cancelling ends this shred early.
         MainActivity activity = host.startOnTab(MainActivity.TAB_SHRED, R.id.shred_container);
-        ClipData clip = ClipData.newRawUri("files", ExternalStorageDocuments.documentUri(big));
-        clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(b)));
-        clip.addItem(new ClipData.Item(ExternalStorageDocuments.documentUri(c)));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        pick(activity, R.id.shred_button_select, data);
+        pick(activity, R.id.shred_button_select, documents(big, b, c));
         ShredFilesService service = host.shred.get();
         try {
             shred(activity);

@@ -1,8 +1,9 @@
 // Host stand-in for the device's external-storage documents provider (authority
 // com.android.externalstorage.documents), which Robolectric lacks: it serves the document and tree
 // URIs that the system pickers hand out, with ids such as "primary:dir/a.txt", over
-// Environment.getExternalStorageDirectory(). Query (with the Document columns), listing children,
-// openFile and delete are what DocumentFile and the app use.
+// Environment.getExternalStorageDirectory(); a removable volume such as "ABCD-1234:Music/a.mp3" is the
+// folder of that name beside it. Query (with the Document columns), listing children, openFile and
+// delete are what DocumentFile and the app use.
 package hoststubs;
 
 import android.content.ContentProvider;
@@ -51,8 +52,12 @@ public class ExternalStorageDocuments extends ContentProvider {
     }
 
     private static File fileOf(String documentId) {
-        if (documentId == null || !documentId.startsWith("primary:")) return null;
-        return new File(Environment.getExternalStorageDirectory(), documentId.substring("primary:".length()));
+        int colon = documentId == null ? -1 : documentId.indexOf(':');
+        if (colon < 0) return null;
+        String volume = documentId.substring(0, colon);
+        File root = Environment.getExternalStorageDirectory();
+        if (!volume.equals("primary")) root = new File(root.getParentFile(), volume);
+        return new File(root, documentId.substring(colon + 1));
     }
 
     /** The document id of a document URI (also inside a tree), or of a bare tree URI. */

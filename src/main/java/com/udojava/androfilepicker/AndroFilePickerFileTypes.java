@@ -2,6 +2,7 @@ package com.udojava.androfilepicker;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -52,7 +53,7 @@ public class AndroFilePickerFileTypes {
         int result = 0;
 
         if (!file.isDirectory()) {
-            String nameToMatch = file.getName().toUpperCase();
+            String nameToMatch = file.getName().toUpperCase(Locale.ROOT);
             // The first suffix match wins, and HashMap order is unspecified. No key is a suffix of
             // another, so each name still gets exactly one icon.
             for (Map.Entry<String, Integer> entry : fileExtMap.entrySet()) {

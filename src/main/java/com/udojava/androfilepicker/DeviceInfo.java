@@ -144,9 +144,12 @@ public class DeviceInfo implements Serializable {
 		        		dir.mkdirs();
 
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(0);
-					fos.close();
-					f.delete();
+					try {
+						fos.write(0);
+					} finally {
+						fos.close();
+						f.delete();
+					}
 				}
 				catch(Throwable e)
 				{

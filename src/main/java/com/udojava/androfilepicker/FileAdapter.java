@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * FileAdapter for each list item on dialog
@@ -198,7 +199,7 @@ public class FileAdapter extends ArrayAdapter<FileInfo> {
 			final AlertDialog preview = builder.create();
 			// The type is picked from the upper-cased extension: video, then text, then image.
 			// Anything else is tried as a bitmap and, failing that, shown as a character dump.
-			final String fnameU = fi.getFile().getName().toUpperCase();
+			final String fnameU = fi.getFile().getName().toUpperCase(Locale.ROOT);
 			try {
 				// Check for Video
 				if (fnameU.endsWith(".MOV") ||

@@ -27,6 +27,11 @@ public class FileInfo {
 	}
 
 	@Override
+	public int hashCode() {
+		return f.getAbsolutePath().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return f.getAbsolutePath();
 	}

@@ -102,13 +102,15 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         verifyStoragePermissions();
 
-        // Only the URI strings survive recreation, as saved in onSaveInstanceState under "uris".
+        // Only the URI strings survive recreation, as saved in onSaveInstanceState under "uris";
+        // the size total is counted again from them.
         if (savedInstanceState != null) {
             String[] uriStrings = savedInstanceState.getStringArray("uris");
             selectedFilesToShred.clear();
             if (uriStrings != null) {
                 for (String uriString : uriStrings) {
                     selectedFilesToShred.add(Uri.parse(uriString));
+                    selectedFilesSize += DocumentFile.fromSingleUri(this, Uri.parse(uriString)).length();
                 }
             }
         }
@@ -229,9 +231,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         if (alternateUriString.indexOf(':') > 0) {
                             storageName = alternateUriString.substring(0, alternateUriString.indexOf(':'));
                         }
-                        // ':' encodes to %3A and '/' to %2F, giving
+                        // ':' encodes to %3A, '/' to %2F and a space to %20, giving
                         // '.../tree/A981-138D%3A/document/A981-138D%3AMusic%2Fa.mp3'.
-                        alternateUriString = URLEncoder.encode(alternateUriString, "UTF-8");
+                        alternateUriString = URLEncoder.encode(alternateUriString, "UTF-8").replace("+", "%20");
                         Uri alternateUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + storageName + "%3A" + "/document/" + alternateUriString);
 
                         // Added before the alternate URI is checked, so it stays in the list even
@@ -244,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         if (pfd == null) {
                             result = false;
                             filePath = Tools.getFilePath(this, alternateUri);
-                            if (new File(filePath).canWrite()) {
+                            if ((filePath != null) && new File(filePath).canWrite()) {
                                 result = true;
                             }
                         } else {

@@ -291,11 +291,11 @@ public class ScheduleTasksService extends BroadcastReceiver {
 
             // remap to become a regular expression (search for none case sensitive)
             this.pattern = this.pattern.toUpperCase();
-            // Dots must be escaped before "*" becomes ".*", otherwise the inserted dots would be
-            // escaped too. For example, "*.jpg" becomes ".*\.JPG".
-            this.pattern = this.pattern.replace(".", "\\.");
-            // Other regex metacharacters pass through unchanged. matches() in the search has to
-            // match the whole name.
+            // Every character but letters, digits, "*" and "?" (dots, brackets, "+"...) must be
+            // escaped before "*" becomes ".*", otherwise the inserted dots would be escaped too.
+            // For example, "*.jpg" becomes ".*\.JPG".
+            this.pattern = this.pattern.replaceAll("[^*?\\w]", "\\\\$0");
+            // matches() in the search has to match the whole name.
             this.pattern = this.pattern.replace("*", ".*");
             this.pattern = this.pattern.replace("?", ".");
 
@@ -389,7 +389,11 @@ public class ScheduleTasksService extends BroadcastReceiver {
             intent.putExtra("totalSize", totalSize * intensity);
             intent.putExtra("writeLog", true);
             try {
-                context.startService(intent);
+                // As for the wipe task, Android 8 and later needs a foreground start from here.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    context.startForegroundService(intent);
+                else
+                    context.startService(intent);
             } catch (IllegalStateException ex) {
                 ScheduleTasksService.writeLogfile(context, context.getString(R.string.schedule_taskedit_task_shredDirectory),
                         context.getString(R.string.schedule_run_error_starting) + ": " + ex.getMessage());

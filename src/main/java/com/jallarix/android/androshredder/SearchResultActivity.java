@@ -61,11 +61,11 @@ public class SearchResultActivity extends BaseActivity {
 					resultAdapter.notifyDataSetChanged();
 				} else {
 					// Entries are collected first and removed afterwards so that removing does not
-					// shift the indices the loop is walking. Only entries whose checkbox view
-					// exists and is checked are taken.
+					// shift the indices the loop is walking. The entries taken are the selected
+					// ones that were sent to shred, also those whose row was never built.
 					List<ResultEntry> selected = new ArrayList<ResultEntry>();
 					for(int i=0; i<resultAdapter.getCount(); i++){
-						if(resultAdapter.getItem(i).cb!=null && resultAdapter.getItem(i).cb.isChecked()){
+						if(resultAdapter.getItem(i).selected){
 							selected.add(resultAdapter.getItem(i));
 						}
 					}
@@ -520,9 +520,10 @@ public class SearchResultActivity extends BaseActivity {
         // Turn the wildcard pattern into a regular expression
         if(namePattern!=null){
             namePattern = namePattern.toUpperCase();
-            namePattern = namePattern.replace(".", "\\.");
-            // Dots are escaped before "*" and "?" turn into regex dots, so the dots they add stay
-            // wildcards; e.g. "*.JPG" becomes ".*\.JPG". The pattern is uppercased here and
+            namePattern = namePattern.replaceAll("[^*?\\w]", "\\\\$0");
+            // Every character but letters, digits, "*" and "?" is escaped (dots, brackets, "+"...)
+            // before "*" and "?" turn into regex dots, so the dots they add stay wildcards; e.g.
+            // "*.JPG" becomes ".*\.JPG". The pattern is uppercased here and
             // checkFile uppercases each name, so matching ignores case.
             namePattern = namePattern.replace("*", ".*");
             namePattern = namePattern.replace("?", ".");
@@ -569,7 +570,7 @@ public class SearchResultActivity extends BaseActivity {
 		volatile int found=0;
 		ProgressDialog progress;
 		long timestamp = System.currentTimeMillis();
-		boolean cancelSearch = false;
+		volatile boolean cancelSearch = false;
 		boolean searchFinished = false;
 		int maxItems = 100;
 		

@@ -509,9 +509,12 @@ public class SelectMethodActivity extends BaseActivity
 			if (parent != null)
 				parent.mkdirs();
 			FileOutputStream fos = new FileOutputStream(fullPath);
-			fos.write(0);
-			fos.close();
-			fullPath.delete();
+			try {
+				fos.write(0);
+			} finally {
+				fos.close();
+				fullPath.delete();
+			}
 			writePermission = true;
 		}
 		catch (Throwable t)
@@ -526,9 +529,12 @@ public class SelectMethodActivity extends BaseActivity
 				filePath = device.getPath() + File.separator + "AndroShredder.wipefile";
 				File fullPath = new File(filePath);
 				FileOutputStream fos = new FileOutputStream(fullPath);
-				fos.write(0);
-				fos.close();
-				fullPath.delete();
+				try {
+					fos.write(0);
+				} finally {
+					fos.close();
+					fullPath.delete();
+				}
 				writePermission = true;
 			}
 			catch (Throwable t)

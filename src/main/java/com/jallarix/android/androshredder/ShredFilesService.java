@@ -26,7 +26,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class ShredFilesService extends IntentService {
     private Uri[] uris;
     private long totalBytesToShred=0;
     private long shredBytes=0;
-    private boolean cancel=false;
+    private volatile boolean cancel=false;
     private long startTime=0;
     private double mbs;
     private boolean running=false;
@@ -235,6 +235,9 @@ public class ShredFilesService extends IntentService {
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder.setChannelId(SHRED_CHANNEL_ID);
+            // As background services are limited, the service runs in the foreground for the
+            // whole shred (a scheduled task starts it with startForegroundService).
+            startForeground(SHRED_NOTIFICATION_ID, notificationBuilder.build());
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -334,16 +337,16 @@ public class ShredFilesService extends IntentService {
                         }
                         File file = new File(filePath);
 
-                        // Opening without append truncates the file to zero length first. The loop
-                        // then writes fileSize random bytes.
-                        FileOutputStream fos = new FileOutputStream(file);
+                        // Opened read-write without truncating, so the loop overwrites the file's
+                        // own fileSize bytes from the start.
+                        RandomAccessFile fos = new RandomAccessFile(file, "rw");
                         long totalFileSize=0;
                         long tmpWrite = 0;
                         int loopCounter=0;
                         while (totalFileSize<fileSize && !cancel) {
                             tmpWrite = totalFileSize+BUFFER_SIZE <= fileSize ? BUFFER_SIZE : fileSize - totalFileSize;
                             fos.write(buffer, 0, (int) tmpWrite);
-                            fos.flush();
+                            fos.getFD().sync();
                             totalFileSize+=tmpWrite;
                             shredBytes += tmpWrite;
                             loopCounter++;
@@ -420,8 +423,8 @@ public class ShredFilesService extends IntentService {
                             MediaScannerConnection.scanFile(this, new String[]{fileToDelete.getPath()}, new String[]{"*/*"},
                                     new MediaScannerConnection.OnScanCompletedListener() {
                                         public void onScanCompleted(String path, Uri uri) {
-                                            //remove again from media store
-                                            getContentResolver().delete(uri, null, null);
+                                            //remove again from media store (a path not in it gives a null uri)
+                                            if (uri != null) getContentResolver().delete(uri, null, null);
                                         }
                                     });
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -58,6 +58,7 @@ public class ShredSelectActivity extends BaseActivity {
             if(resultCode == RESULT_OK){
             	// remove already processed files
             	fileAdapter.clear();
+            	checkButtons();
             }
     	}
     }    

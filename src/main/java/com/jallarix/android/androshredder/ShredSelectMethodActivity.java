@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class ShredSelectMethodActivity extends BaseActivity
 	{
 	RadioGroup methods = null;
-	String[] fileNames = null;
+	String[] fileNames = new String[0];
 	int algo;
 	String algoName = "Quick";
 	int totalFilesCount = 1;
@@ -451,7 +451,8 @@ public class ShredSelectMethodActivity extends BaseActivity
 			}
 		catch (Throwable e)
 			{
-			return contentUri.getPath();
+			// Only a file URI's path names a file; for other URIs null means "unable to shred".
+			return "file".equals(contentUri.getScheme()) ? contentUri.getPath() : null;
 			}
 		finally
 			{

@@ -859,6 +859,8 @@ public class TabSearch extends BaseFragment {
 
         @Override
         protected void onPostExecute(Object o) {
+            // The row was reused for another position meanwhile: its own task sets it.
+            if (this.holder.position != this.position) return;
             if (o != null) {
                 this.holder.thumbnail.setImageBitmap((Bitmap) o);
             } else {
@@ -920,6 +922,7 @@ public class TabSearch extends BaseFragment {
                 // Reuse existing view.
                 // This is efficient because we don't need to inflate views each time.
                 holder = (ViewHolder) convertView.getTag();
+                holder.position = position;
             }
 
             // Binding is skipped if the file or any row view is missing; only the background below
@@ -1017,10 +1020,10 @@ public class TabSearch extends BaseFragment {
             this.searchForType = searchForType;
             this.pattern = pattern;
             this.pattern = this.pattern.toUpperCase();
-            // Order matters here. Dots are escaped before "*" becomes ".*" and before "?" becomes
-            // ".", so the dots these steps add stay wildcards. For example, "*.jpg" becomes
-            // ".*\.JPG". Any other character reaches the regex unchanged.
-            this.pattern = this.pattern.replace(".", "\\.");
+            // Order matters here. Every character but letters, digits, "*" and "?" is escaped
+            // (dots, brackets, "+"...) before "*" becomes ".*" and before "?" becomes ".", so the
+            // dots these steps add stay wildcards. For example, "*.jpg" becomes ".*\.JPG".
+            this.pattern = this.pattern.replaceAll("[^*?\\w]", "\\\\$0");
             this.pattern = this.pattern.replace("*", ".*");
             this.pattern = this.pattern.replace("?", ".");
             this.ageInDays = ageInDays;

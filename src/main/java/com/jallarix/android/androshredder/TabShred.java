@@ -44,7 +44,7 @@ public class TabShred extends BaseFragment {
     public static final String PREFERENCE_SHRED_INFO_READ = "shredInfoRead";
     public static final String PREF_SHRED_INTENSITY = "shredIntensity";
     private int intensity = 1;
-    private boolean cancelAdding = false;
+    private volatile boolean cancelAdding = false;
 
     public TabShred() {
     }
@@ -213,7 +213,8 @@ public class TabShred extends BaseFragment {
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    activity.getContentResolver().delete(uri, null, null);
+                                    // A path no longer in the media store gives a null uri.
+                                    if (uri != null) activity.getContentResolver().delete(uri, null, null);
                                 }
                             });
                 } catch (Throwable t) {

@@ -44,6 +44,7 @@ public class WipeStorageService extends IntentService {
     public static final String PARAM_PATH = "paramPath";
     public static final String PARAM_INTENSITY = "intensity";
     public static final String PARAM_WRITE_LOG = "writeLog";
+    private static final String PARAM_START_ID = "startId";
 
     private static final int WIPE_NOTIFICATION_ID = 1;
     private static final String WIPE_CHANNEL_ID = "AndroShredderWipe";
@@ -53,12 +54,13 @@ public class WipeStorageService extends IntentService {
     private double mbs;
     private final IBinder binder = new MyBinder();
     private long totalBytesToWipe=0, wipedBytes=0;
-    private boolean cancel=false;
+    private volatile boolean cancel=false;
     private long startTime = 0;
     private String name = null, path = null;
     private boolean running = false;
     private boolean writeLog = false;
     private int intensity = 1;
+    private int startId = 0;
 
     public WipeStorageService() {
         super("WipeStorageService");
@@ -103,6 +105,7 @@ public class WipeStorageService extends IntentService {
             path = intent.getStringExtra(PARAM_PATH);
             intensity = intent.getIntExtra(PARAM_INTENSITY, 1);
             writeLog = intent.getBooleanExtra(PARAM_WRITE_LOG, false);
+            startId = intent.getIntExtra(PARAM_START_ID, 0);
 
             startWipe();
         }
@@ -110,6 +113,9 @@ public class WipeStorageService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each request carries its start id, so a finished wipe stops the service only when no
+        // later request is waiting.
+        if (intent != null) intent.putExtra(PARAM_START_ID, startId);
         super.onStartCommand(intent, flags, startId);
         // With START_STICKY, the system may recreate the service after killing it and deliver a
         // null intent.
@@ -174,7 +180,7 @@ public class WipeStorageService extends IntentService {
             r.play();
 
         // The logfile below is still written, because this method keeps running after stopSelf.
-        stopSelf();
+        stopSelf(startId);
 
         // write logfile
         if (writeLog) {
@@ -290,11 +296,11 @@ public class WipeStorageService extends IntentService {
                             } catch (IOException e1) {
                                 Log.e(getClass().getName(), "Can't close wipefile " + f.getName(), e1);
                             }
-                            Log.e(getClass().getName(), "Error writing wipefile " + f.getName(), e);
-                            // A write failure ends all filling. The files already written are
-                            // still deleted below.
-                            break;
                         }
+                        Log.e(getClass().getName(), "Error writing wipefile " + f.getName(), e);
+                        // A failure to open or write ends all filling. The files already written
+                        // are still deleted below.
+                        break;
                     }finally {
                         Log.d(getClass().getName(), "Written to file " + f.getName() + " " + Tools.sizeInfo(f.length()));
                     }
@@ -306,11 +312,13 @@ public class WipeStorageService extends IntentService {
                 notifyFinished();
 
             } else {
+                running = false;
                 // With logging on, the error goes to the logfile instead of being thrown.
                 if (writeLog) ScheduleTasksService.writeLogfile(this, getString(R.string.wipe_title), getString(R.string.wipeErrorCantWrite, d.getAbsolutePath(), "NotWritable"));
                 else throw new RuntimeException("Can't write to " + d.getAbsolutePath());
             }
         } else {
+            running = false;
             if (writeLog) ScheduleTasksService.writeLogfile(this, getString(R.string.wipe_title), getString(R.string.wipeErrorCantWrite, d.getAbsolutePath(), "CreateDirs"));
             else
                 throw new RuntimeException("Can't create wipe directory " + d.getAbsolutePath());

@@ -219,6 +219,19 @@ public class OldScreensTest {
         assertArrayEquals(new String[]{png.getPath()}, sent.intent.getStringArrayExtra(EXTRA_FILES));
         shadowOf(r).receiveResult(sent.intent, Activity.RESULT_OK, null);
         assertEquals(new HashSet<>(Arrays.asList("a.jpg", "c.mp4")), names(r));
+
+        // Select all also takes the files whose rows were never built, and all leave the grid.
+        for (int i = 0; i < 60; i++) write(new File(dir, "m" + i + ".jpg"), JPEG);
+        SearchResultActivity many = searchResults(search);
+        GridView manyGrid = many.findViewById(R.id.search_result_grid);
+        host.waitFor(() -> manyGrid.getChildCount() > 0);
+        assertTrue(many.resultAdapter.getItem(many.resultAdapter.getCount() - 1).cb == null);
+        many.findViewById(R.id.search_result_select_all).performClick();
+        many.findViewById(R.id.search_result_shred_selected).performClick();
+        sent = shadowOf(many).getNextStartedActivityForResult();
+        assertEquals(many.resultAdapter.getCount(), sent.intent.getStringArrayExtra(EXTRA_FILES).length);
+        shadowOf(many).receiveResult(sent.intent, Activity.RESULT_OK, null);
+        assertEquals(0, many.resultAdapter.getCount());
     }
 
     @Test
@@ -239,6 +252,9 @@ public class OldScreensTest {
         assertTrue(r.resultAdapter.getItem(0).name.toUpperCase().endsWith(".JPG"));
         r = searchResults(searchIntent(tmp.getRoot(), "ANY", "?.JPG", 100, "2000-1-1"));
         assertEquals(2, r.resultAdapter.getCount());
+        write(tmp.newFile("scan (1).jpg"), "text".getBytes());
+        r = searchResults(searchIntent(tmp.getRoot(), "ANY", "* (?).jpg", 100, "2000-1-1"));
+        assertEquals(new HashSet<>(Arrays.asList("scan (1).jpg")), names(r));
 
         // Nothing newer than the date: a dialog whose OK closes the screen.
         r = searchResults(searchIntent(tmp.getRoot(), "ANY", null, 100, "2999-1-1"));
@@ -355,8 +371,18 @@ public class OldScreensTest {
         assertArrayEquals(new String[]{one.getPath(), two.getPath()}, a.fileNames);
         assertEquals(a.getString(R.string.shred_start_title, 2), title(ShadowAlertDialog.getLatestAlertDialog()));
 
-        a = open(ShredSelectMethodActivity.class, new Intent(Intent.ACTION_SEND)
+        ShredSelectMethodActivity none = open(ShredSelectMethodActivity.class, new Intent(Intent.ACTION_SEND)
                 .setClass(RuntimeEnvironment.getApplication(), ShredSelectMethodActivity.class).setType("text/plain"));
+        assertEquals(a.getString(R.string.shred_unable_to_shred), title(ShadowAlertDialog.getLatestAlertDialog()));
+        // Starting anyway shreds nothing and ends.
+        none.findViewById(R.id.shredSelectMethodStartWipeButton).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        host.waitFor(() -> title(ShadowAlertDialog.getLatestAlertDialog()).equals(none.getString(R.string.shred_complete_title)));
+
+        // A document that maps to no file path cannot be shredded.
+        open(ShredSelectMethodActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(RuntimeEnvironment.getApplication(), ShredSelectMethodActivity.class).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.other/files/secret.pdf")));
         assertEquals(a.getString(R.string.shred_unable_to_shred), title(ShadowAlertDialog.getLatestAlertDialog()));
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -197,6 +198,50 @@ public class ScheduleTest {
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         String entry = list.getListView().getAdapter().getItem(0).toString();
         assertTrue(entry, entry.endsWith(" : " + activity.getString(R.string.info_clipboard_cleared, 6)));
+    }
+
+    /** Fires the task's alarm as the alarm manager does. */
+    private void fire(TaskData task) throws Exception {
+        ScheduleTasksService.setAlarm(host.app, task.id, 0);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(ScheduleTasksService.EXTRA_TASK_ID, -1) == task.id) alarm.operation.send();
+        }
+    }
+
+    @Test
+    public void firedFolderTaskShredsItsMatchesAndAFailedWipeEnds() throws Exception {
+        ExternalStorageDocuments.install();
+        File docs = new File(Environment.getExternalStorageDirectory(), "scans");
+        docs.mkdirs();
+        File match = new File(docs, "scan (1).txt"), other = new File(docs, "scan 1.txt");
+        Files.write(match.toPath(), new byte[100]);
+        Files.write(other.toPath(), new byte[100]);
+        TaskData shred = clipboardTask(0), wipe = clipboardTask(0);
+        shred.taskName = TaskData.TASK_DATA_TASK_SHRED_DIRECTORY;
+        shred.directory = ExternalStorageDocuments.treeUri(docs).toString();
+        shred.searchPattern = "scan (?).txt";
+        wipe.taskName = TaskData.TASK_DATA_TASK_WIPE_DEVICE;
+        wipe.deviceName = "SD";
+        wipe.absolutePath = new File(other, "wipe").getPath();
+        store(shred, wipe);
+
+        // The pattern's brackets are plain characters; the shred runs as a foreground service.
+        fire(shred);
+        host.waitFor(() -> !match.exists());
+        assertTrue(other.exists());
+        assertTrue(shadowOf(host.shred.get()).getLastForegroundNotification() != null);
+
+        // A wipe folder that cannot be made is logged, and the wipe is no longer running.
+        fire(wipe);
+        String error = host.app.getString(R.string.wipeErrorCantWrite, wipe.absolutePath, "CreateDirs");
+        host.waitFor(() -> logs().contains(error));
+        assertFalse(host.wipe.get().isRunning());
+    }
+
+    private List<String> logs() throws Exception {
+        List<String> logs = new java.util.ArrayList<>();
+        for (File f : host.app.getFilesDir().listFiles()) logs.add(new String(Files.readAllBytes(f.toPath())));
+        return logs;
     }
 
     @Test

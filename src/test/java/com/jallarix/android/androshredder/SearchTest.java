@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -134,6 +135,19 @@ public class SearchTest {
                 assertEquals(Tools.sizeInfo(1000), text(row, R.id.search_result_size));
             }
         }
+        // A row reused for another file keeps that file's icon when the picture's thumbnail comes later.
+        int recent = rowNames(lv).indexOf("recent.txt");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        View reused = lv.getAdapter().getView(photo, null, lv);
+        lv.getAdapter().getView(recent, reused, lv);
+        loads.get(1).run();
+        loads.get(0).run();
+        host.waitFor(() -> true);
+        assertEquals(activity.getDrawable(R.drawable.ic_document_text_01).getConstantState(),
+                ((ImageView) reused.findViewById(R.id.search_result_thumbnail)).getDrawable().getConstantState());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
         // Detail dialog of the picture.
         lv.performItemClick(null, photo, 0);
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
@@ -211,6 +225,11 @@ public class SearchTest {
         assertEquals(List.of("photo.png"), searchNames(activity));
         pattern.setText("?ecent.t?t");
         assertEquals(List.of("recent.txt"), searchNames(activity));
+        // Brackets and "+" are taken as they are.
+        file("v+1 (2).txt", 0);
+        pattern.setText("v+1 (?).*");
+        assertEquals(List.of("v+1 (2).txt"), searchNames(activity));
+        assertTrue(new File(dir, "v+1 (2).txt").delete());
         pattern.setText("");
 
         // In the last day: 2 hours old is in, 30 hours old is not.

@@ -225,6 +225,22 @@ public class ShredTest {
     }
 
     @Test
+    public void sharedRemovableStorageFilesAreAddedByTheirDocumentUri() throws Exception {
+        // Volume ABCD-1234 is served beside external storage; its /storage path is not writable.
+        File song = new File(Environment.getExternalStorageDirectory().getParentFile(), "ABCD-1234/My Music/a b.mp3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[700]);
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(new File("/storage/ABCD-1234/My Music/a b.mp3")),
+                Uri.parse("content://com.android.externalstorage.documents/document/EF01-2345%3A")));
+        MainActivity activity = start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        // The song's document is found, spaces and all; the volume root that maps to nothing asks for access.
+        Uri added = Uri.parse(activity.getSelectedUriStrings()[0]);
+        assertEquals(700, android.support.v4.provider.DocumentFile.fromSingleUri(activity, added).length());
+        assertEquals(activity.getString(R.string.shred_error_add_permission), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
     public void cancelStopsWritingAndLeavesTheFilesNotReached() throws Exception {
         File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {

@@ -102,17 +102,17 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         verifyStoragePermissions();
 
-        // Only the URI strings survive recreation, as saved in onSaveInstanceState under "uris";
-        // the size total is counted again from them.
+        // The URI strings and their size total survive recreation, as saved in
+        // onSaveInstanceState under "uris" and "size".
         if (savedInstanceState != null) {
             String[] uriStrings = savedInstanceState.getStringArray("uris");
             selectedFilesToShred.clear();
             if (uriStrings != null) {
                 for (String uriString : uriStrings) {
                     selectedFilesToShred.add(Uri.parse(uriString));
-                    selectedFilesSize += DocumentFile.fromSingleUri(this, Uri.parse(uriString)).length();
                 }
             }
+            selectedFilesSize = savedInstanceState.getLong("size");
         }
 
         if (getIntent() != null) {
@@ -315,6 +315,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         super.onSaveInstanceState(savedInstanceState);
         // Restored in onCreate, so the selection survives recreation such as a rotation.
         savedInstanceState.putStringArray("uris", getSelectedUriStrings());
+        savedInstanceState.putLong("size", selectedFilesSize);
     }
 
     public void verifyStoragePermissions() {

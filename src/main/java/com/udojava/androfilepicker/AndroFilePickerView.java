@@ -125,7 +125,7 @@ public class AndroFilePickerView extends RelativeLayout {
 				} else {
 					if (multiSelect) {// update checkbox of the row
 						CheckBox cb = (CheckBox) view
-								.findViewById(4);
+								.findViewById(FileAdapter.ID_SELECTED);
 						cb.setChecked(!cb.isChecked());
 					}
 				}

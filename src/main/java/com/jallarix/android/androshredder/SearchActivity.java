@@ -119,11 +119,10 @@ public class SearchActivity extends BaseActivity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
-				// Key code 66 is KEYCODE_ENTER, and 2 below is HIDE_NOT_ALWAYS.
-				if ((event != null) && (event.getKeyCode() == 66)) {
+				if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-					InputMethodManager in = (InputMethodManager) getSystemService("input_method");
-					in.hideSoftInputFromWindow(theName.getWindowToken(), 2);
+					InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					in.hideSoftInputFromWindow(theName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					handled = true;
 				}
 				return handled;

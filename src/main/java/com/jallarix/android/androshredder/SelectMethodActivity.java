@@ -194,7 +194,7 @@ public class SelectMethodActivity extends BaseActivity
 				Log.d("Shredder", "Deleting wipe file: " + f.getAbsolutePath());
 
 				// Try to delete them all...
-				long numWipeFiles = (device.getUsableSpace() / 1073741824L) + 5;
+				long numWipeFiles = (device.getUsableSpace() / Tools.WIPE_PART_SIZE) + 5;
 
 				boolean deleted = f.delete();
 				Log.d("Shredder", "Deleted wipe file: " + f.getAbsolutePath() + " : " + deleted);

@@ -253,7 +253,7 @@ public class ShredFilesService extends IntentService {
         //init Intent to start Activity after click on Notification
         notificationBuilder.setSmallIcon(R.drawable.ic_shredder_24dp);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("opentab", 2);
+        intent.putExtra(MainActivity.EXTRA_OPEN_TAB, MainActivity.TAB_SHRED);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
         // 2.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -374,10 +374,9 @@ public class TabSearch extends BaseFragment {
                     }
                 }
 
-                // Switch to tab 3.
+                // Switch to the shred tab.
                 TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tabs);
-                // Index 2 is the third tab of R.id.tabs.
-                TabLayout.Tab tab = tabLayout.getTabAt(2);
+                TabLayout.Tab tab = tabLayout.getTabAt(MainActivity.TAB_SHRED);
                 tab.select();
             }
         });

@@ -50,7 +50,7 @@ public final class Tools {
      * A free-space wipe spreads over part files of at most this size: the file itself, then its
      * path with 1, 2, ... appended.
      */
-    private static final long WIPE_PART_SIZE = 1024L * 1024 * 1024;
+    static final long WIPE_PART_SIZE = 1024L * 1024 * 1024;
     private static final int WIPE_BLOCK_SIZE = 1024 * 1024;
     /**
      * Passes of each wipe method, in the order of R.array.app_method_codes: QUICK, GOST, DOD,

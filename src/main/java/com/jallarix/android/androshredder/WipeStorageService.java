@@ -205,7 +205,7 @@ public class WipeStorageService extends IntentService {
         notificationBuilder.setSmallIcon(R.drawable.ic_wipe_24dp);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.putExtra("opentab", 1);
+        notificationIntent.putExtra(MainActivity.EXTRA_OPEN_TAB, MainActivity.TAB_WIPE);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code.
         @SuppressLint("WrongConstant") PendingIntent pendingIntent = PendingIntent.getActivity(this, WIPE_NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

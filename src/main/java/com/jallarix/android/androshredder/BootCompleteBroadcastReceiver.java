@@ -34,7 +34,7 @@ public class BootCompleteBroadcastReceiver extends BroadcastReceiver {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         List<TaskData> list = new ArrayList<>();
         // The "[]" default makes a missing preference parse to an empty list, so no alarm is set.
-        String tasksData = sp.getString("TaskList", "[]");
+        String tasksData = sp.getString(TabSchedule.PREFERENCE_TASKLIST, "[]");
         try {
             list = TaskData.fromJSONtoList(tasksData);
             for (TaskData td : list) {
@@ -49,7 +49,7 @@ public class BootCompleteBroadcastReceiver extends BroadcastReceiver {
         try {
             // If parsing failed, list is still the empty list created above, and that is what gets
             // written back.
-            sp.edit().putString("TaskList", TaskData.listToJSON(list)).apply();
+            sp.edit().putString(TabSchedule.PREFERENCE_TASKLIST, TaskData.listToJSON(list)).apply();
         } catch (JSONException e) {
             // Nothing to be done
         }

@@ -82,7 +82,7 @@ public class ScheduleTasksService extends BroadcastReceiver {
             int taskId = intent.getIntExtra(EXTRA_TASK_ID, -1);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             List<TaskData> tasks = new ArrayList<>();
-            String tasklistJSON = prefs.getString("TaskList", "[]");
+            String tasklistJSON = prefs.getString(TabSchedule.PREFERENCE_TASKLIST, "[]");
             try {
                 tasks = TaskData.fromJSONtoList(tasklistJSON);
                 for (TaskData task : tasks) {
@@ -98,7 +98,7 @@ public class ScheduleTasksService extends BroadcastReceiver {
             // write back the tasks to preferences, containing next and last run date times now
             try {
                 // Written back after the loop so nextRunAt and lastRun set in startTask persist.
-                prefs.edit().putString("TaskList", TaskData.listToJSON(tasks)).apply();
+                prefs.edit().putString(TabSchedule.PREFERENCE_TASKLIST, TaskData.listToJSON(tasks)).apply();
             } catch (JSONException ignored) {
             }
         }
@@ -130,9 +130,9 @@ public class ScheduleTasksService extends BroadcastReceiver {
                 case "wipeDevice":
                     taskName = ctx.getString(R.string.wipe_title) + " " + task.deviceName;
                     Intent intent = new Intent(ctx, WipeStorageService.class);
-                    intent.putExtra("name", task.deviceName);
-                    intent.putExtra("paramPath", task.absolutePath);
-                    intent.putExtra("writeLog", true);
+                    intent.putExtra(WipeStorageService.PARAM_NAME, task.deviceName);
+                    intent.putExtra(WipeStorageService.PARAM_PATH, task.absolutePath);
+                    intent.putExtra(WipeStorageService.PARAM_WRITE_LOG, true);
                     // Android 8 and later requires startForegroundService for a service started
                     // from a receiver.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -382,12 +382,12 @@ public class ScheduleTasksService extends BroadcastReceiver {
             String[] urisAdded= new String[foundFiles.size()];
             for(int i=0; i < foundFiles.size(); i++)
                 urisAdded[i] = foundFiles.get(i).getUri().toString();
-            intent.putExtra("uris", urisAdded);
-            intent.putExtra("intensity", intensity);
+            intent.putExtra(ShredFilesService.PARAM_URIS, urisAdded);
+            intent.putExtra(ShredFilesService.PARAM_INTENSITY, intensity);
             // This is the total bytes written across all passes. For example, 10 MB at intensity 3
             // gives 30 MB.
-            intent.putExtra("totalSize", totalSize * intensity);
-            intent.putExtra("writeLog", true);
+            intent.putExtra(ShredFilesService.PARAM_TOTAL_SIZE, totalSize * intensity);
+            intent.putExtra(ShredFilesService.PARAM_WRITE_LOG, true);
             try {
                 // As for the wipe task, Android 8 and later needs a foreground start from here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -39,7 +39,7 @@ import java.util.List;
 public class SearchActivity extends BaseActivity {
 
 	/**
-	 * searchClicked writes literal keys that equal these constants, so change both together.
+	 * Intent extras that searchClicked passes to SearchResultActivity.
 	 */
 	public static final String PARAM_PATH = "search.path";
 	public static final String PARAM_NAME = "search.name";
@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity {
         SeekBar maxItems = (SeekBar) findViewById(R.id.search_maxitems_value);
         // The value is persisted so the next visit to this screen starts with it.
         sharedPrefs.edit().putInt("pref_search_maxitems", maxItems.getProgress()).commit();
-		intent.putExtra("search.maxitems", maxItems.getProgress());
+		intent.putExtra(PARAM_MAXITEMS, maxItems.getProgress());
 
 		RadioGroup deviceGroup = (RadioGroup) findViewById(R.id.search_devices_group);
         int deviceId = deviceGroup.getCheckedRadioButtonId();
@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity {
         if( deviceId < 999999 ) {
             path = devices.get(deviceId).getPath();
         }
-        intent.putExtra("search.path", path);
+        intent.putExtra(PARAM_PATH, path);
 
 		TextView theDate = (TextView) findViewById(R.id.search_dates_text);
 		Calendar c = Calendar.getInstance();
@@ -209,12 +209,12 @@ public class SearchActivity extends BaseActivity {
 		}
 
 		// Unpadded year-month-day, such as single-digit months and days without a leading zero.
-		intent.putExtra("search.date", year + "-" + month + "-" + day);
+		intent.putExtra(PARAM_DATE, year + "-" + month + "-" + day);
 
 		TextView namePattern = (TextView) findViewById(R.id.search_names_pattern);
 		// The name extra is left out entirely when the pattern is empty.
 		if (namePattern.getText().toString().length() > 0) {
-			intent.putExtra("search.name", namePattern.getText().toString());
+			intent.putExtra(PARAM_NAME, namePattern.getText().toString());
 		}
 
 		// Checked types are joined with ";", for example JPEG and MOV give "JPEG;MOV"; the string
@@ -236,7 +236,7 @@ public class SearchActivity extends BaseActivity {
 		if (cbANY.isChecked()) {
 			types += (types.length() > 0 ? ";" : "") + "ANY";
 		}
-		intent.putExtra("search.types", types);
+		intent.putExtra(PARAM_TYPES, types);
 
 		startActivity(intent);
 	}

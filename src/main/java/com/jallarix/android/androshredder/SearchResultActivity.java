@@ -509,13 +509,13 @@ public class SearchResultActivity extends BaseActivity {
         GridView gv = (GridView)findViewById(R.id.search_result_grid);
         gv.setAdapter(resultAdapter);
 
-        String path = getIntent().getExtras().getString("search.path");
-        String date = getIntent().getExtras().getString("search.date");
-        String types = getIntent().getExtras().getString("search.types");
-        String namePattern = getIntent().getExtras().getString("search.name");
+        String path = getIntent().getExtras().getString(SearchActivity.PARAM_PATH);
+        String date = getIntent().getExtras().getString(SearchActivity.PARAM_DATE);
+        String types = getIntent().getExtras().getString(SearchActivity.PARAM_TYPES);
+        String namePattern = getIntent().getExtras().getString(SearchActivity.PARAM_NAME);
         // Bundle.getInt gives 0 when the extra is absent, and searchPath then stops before
         // checking any file because found >= 0 holds at once.
-        int maxItems = getIntent().getExtras().getInt("search.maxitems");
+        int maxItems = getIntent().getExtras().getInt(SearchActivity.PARAM_MAXITEMS);
         
         // Turn the wildcard pattern into a regular expression
         if(namePattern!=null){

@@ -119,7 +119,7 @@ public class TabInfo extends BaseFragment {
         String[] logfiles = dir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.toLowerCase().startsWith("tasklog_".toLowerCase());
+                return name.toLowerCase().startsWith(ScheduleTasksService.LOGFILE_PREFIX.toLowerCase());
             }
         });
         if (logfiles != null && logfiles.length > 0) {
@@ -171,7 +171,7 @@ public class TabInfo extends BaseFragment {
                         String[] logfiles = dir.list(new FilenameFilter() {
                             @Override
                             public boolean accept(File dir, String name) {
-                                return name.toLowerCase().startsWith("tasklog_".toLowerCase());
+                                return name.toLowerCase().startsWith(ScheduleTasksService.LOGFILE_PREFIX.toLowerCase());
                             }
                         });
                         if (logfiles != null && logfiles.length > 0) {

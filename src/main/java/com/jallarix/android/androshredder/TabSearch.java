@@ -150,7 +150,7 @@ public class TabSearch extends BaseFragment {
     private BroadcastReceiver receiverToUpdateUI = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String uriString = intent.getStringExtra("shredFinishedFile");
+            String uriString = intent.getStringExtra(ShredFilesService.PREFERENCE_SHRED_FINISHED_FILE);
             if (uriString != null) {
                 // position advances before each comparison, so on break it holds the index of the
                 // item whose URI string matches.
@@ -460,7 +460,7 @@ public class TabSearch extends BaseFragment {
         // Register a broadcast receiver to be notified when a file has been deleted.
         // This is used to remove the file from the search result list if present.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.jallarix.android.androshredder.BROADCAST_ACTION_SHRED_FILE_DELETED");
+        filter.addAction(ShredFilesService.BROADCAST_ACTION_SHRED_FILE_DELETED);
         // Registered once per view creation and unregistered in onDestroyView; the two calls must
         // stay paired.
         activity.registerReceiver(receiverToUpdateUI, filter);

@@ -136,7 +136,7 @@ public class TabShred extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Clear the "shredFinishedFlag" so we don't show the finished screen next time the app is started
-                PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("shredFinishedFlag", false).apply();
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(ShredFilesService.PREFERENCE_SHRED_FINISHED_FLAG, false).apply();
                 if (null != activity.getShredFilesService()) activity.getShredFilesService().removeNotificationIcon();
                 activity.clearSelectedFiles();
                 // Clear the result screen and reset
@@ -172,7 +172,7 @@ public class TabShred extends BaseFragment {
 
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.jallarix.android.androshredder.BROADCAST_ACTION_SHRED_COMPLETE");
+        filter.addAction(ShredFilesService.BROADCAST_ACTION_SHRED_COMPLETE);
         filter.addAction(MainActivity.BROADCAST_ACTION_SERVICES_CONNECTED);
         activity.registerReceiver(receiverToUpdateUI, filter);
 
@@ -204,7 +204,7 @@ public class TabShred extends BaseFragment {
             updateUI();
 
             // trigger a scan of the shredded file so it right away gets deleted from the android mediadb
-            String uriString = intent.getStringExtra("shredFinishedFile");
+            String uriString = intent.getStringExtra(ShredFilesService.PREFERENCE_SHRED_FINISHED_FILE);
             if (uriString != null) {
                 try {
                     String fname = Tools.getFilePath(activity, Uri.parse(uriString));
@@ -236,9 +236,9 @@ public class TabShred extends BaseFragment {
         circleProgressView.setValue(0);
         Intent intent = new Intent(activity, ShredFilesService.class);
         String[] uris = activity.getSelectedUriStrings();
-        intent.putExtra("uris", uris);
-        intent.putExtra("intensity", intensity);
-        intent.putExtra("totalSize", getFilesSize() * intensity);
+        intent.putExtra(ShredFilesService.PARAM_URIS, uris);
+        intent.putExtra(ShredFilesService.PARAM_INTENSITY, intensity);
+        intent.putExtra(ShredFilesService.PARAM_TOTAL_SIZE, getFilesSize() * intensity);
         try {
             activity.startService(intent);
         } catch (Exception ex) {
@@ -291,12 +291,12 @@ public class TabShred extends BaseFragment {
             if (activity.getShredFilesService().isFinished()) {
                 // show finished screen
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                long wipedBytes = prefs.getLong("shredFinishedShredded", 0);
-                long duration = prefs.getLong("shredFinishedDuration", 0);
+                long wipedBytes = prefs.getLong(ShredFilesService.PREFERENCE_SHRED_FINISHED_WIPED, 0);
+                long duration = prefs.getLong(ShredFilesService.PREFERENCE_SHRED_FINISHED_DURATION, 0);
 
-                float mbs = prefs.getFloat("shredFinishedMBS", 0);
-                int numFiles = prefs.getInt("shredFinishedNumFiles", 0);
-                String errorsString = prefs.getString("shredFinishedErrors", "[]");
+                float mbs = prefs.getFloat(ShredFilesService.PREFERENCE_SHRED_FINISHED_MBS, 0);
+                int numFiles = prefs.getInt(ShredFilesService.PREFERENCE_SHRED_FINISHED_NUMFILES, 0);
+                String errorsString = prefs.getString(ShredFilesService.PREFERENCE_SHRED_FINISHED_ERRORS, "[]");
                 activity.findViewById(R.id.shredProgress_errorLabel).setVisibility(View.GONE);
                 activity.findViewById(R.id.shredProgress_errorsScrollview).setVisibility(View.GONE);
                 // show result

@@ -89,7 +89,7 @@ public class TabWipe extends BaseFragment {
 
                         // Resets the stored finished flag and notification, then calls onResume so
                         // updateUI redraws the panels.
-                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("wipeFinishedFlag", false).apply();
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(WipeStorageService.PREFERENCE_WIPE_FINISHED_FLAG, false).apply();
                         if (activity.getWipeStorageService() != null)
                             activity.getWipeStorageService().removeNotificationIcon();
 
@@ -151,7 +151,7 @@ public class TabWipe extends BaseFragment {
         // The app's own broadcasts carry no data, so they go in a filter without a scheme; the one
         // above would not match them.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.jallarix.android.androshredder.BROADCAST_ACTION_WIPE_COMPLETE");
+        filter.addAction(WipeStorageService.BROADCAST_ACTION_WIPE_COMPLETE);
         filter.addAction(MainActivity.BROADCAST_ACTION_SERVICES_CONNECTED);
         activity.registerReceiver(receiverToUpdateUI, filter);
 
@@ -264,9 +264,9 @@ public class TabWipe extends BaseFragment {
         // The extras name, paramPath and intensity are what the wipe service receives for this
         // run.
         Intent intent = new Intent(activity, WipeStorageService.class);
-        intent.putExtra("name", name);
-        intent.putExtra("paramPath", storeDir.getAbsolutePath());
-        intent.putExtra("intensity", this.intensity);
+        intent.putExtra(WipeStorageService.PARAM_NAME, name);
+        intent.putExtra(WipeStorageService.PARAM_PATH, storeDir.getAbsolutePath());
+        intent.putExtra(WipeStorageService.PARAM_INTENSITY, this.intensity);
         activity.startService(intent);
 
         activity.triggerProgressUpdater(2000);
@@ -300,10 +300,10 @@ public class TabWipe extends BaseFragment {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-                long wipedBytes = prefs.getLong("wipeFinishedWiped", 0);
-                String name = prefs.getString("wipeFinishedName", "?");
-                long duration = prefs.getLong("wipeFinishedDuration", 0);
-                float mbs = prefs.getFloat("wipeFinishedMBS", 0.0f);
+                long wipedBytes = prefs.getLong(WipeStorageService.PREFERENCE_WIPE_FINISHED_WIPED, 0);
+                String name = prefs.getString(WipeStorageService.PREFERENCE_WIPE_FINISHED_NAME, "?");
+                long duration = prefs.getLong(WipeStorageService.PREFERENCE_WIPE_FINISHED_DURATION, 0);
+                float mbs = prefs.getFloat(WipeStorageService.PREFERENCE_WIPE_FINISHED_MBS, 0.0f);
 
                 TextView result = (TextView) activity.findViewById(R.id.wipeProgress_result);
                 result.setText(getResources().getString(R.string.wipeProgress_result, Tools.sizeInfo(wipedBytes), name, Tools.getTimeInfo(activity, duration), mbs));

@@ -121,13 +121,13 @@ public class ScheduleTasksService extends BroadcastReceiver {
         String taskName = "unknown";
         try {
             switch (task.taskName) {
-                case "shredDirectory":
+                case TaskData.TASK_DATA_TASK_SHRED_DIRECTORY:
                     taskName = ctx.getString(R.string.shred_title) + " " + task.directory;
                     SearchAndShredAsyncTask searchAndShred = new SearchAndShredAsyncTask(ctx, Uri.parse(task.directory),
                             task.searchType, task.searchPattern, task.searchAge, task.shredIntensity);
                     searchAndShred.execute();
                     break;
-                case "wipeDevice":
+                case TaskData.TASK_DATA_TASK_WIPE_DEVICE:
                     taskName = ctx.getString(R.string.wipe_title) + " " + task.deviceName;
                     Intent intent = new Intent(ctx, WipeStorageService.class);
                     intent.putExtra(WipeStorageService.PARAM_NAME, task.deviceName);
@@ -140,7 +140,7 @@ public class ScheduleTasksService extends BroadcastReceiver {
                     else
                     ctx.startService(intent);
                     break;
-                case "clearClipboard":
+                case TaskData.TASK_DATA_TASK_CLEAR_CLIPBOARD:
                     taskName = ctx.getString(R.string.clipboard_title);
 
                     long clipSize = Tools.calculateClipboardSize(ctx);
@@ -174,34 +174,34 @@ public class ScheduleTasksService extends BroadcastReceiver {
         cal.setTimeInMillis(fromTime);
 
         // monthly
-        if(task.every.equals("everyMonth")) {
+        if(task.every.equals(TaskData.TASK_DATA_EVERY_MONTH)) {
             int currentDayInMonth = cal.get(Calendar.DAY_OF_MONTH);
             // is today mid month but has passed 15th? -> set month to next
-            if(task.inMonth.equals("monthMid") && currentDayInMonth >=15)
+            if(task.inMonth.equals(TaskData.TASK_DATA_MONTH_MID) && currentDayInMonth >=15)
                 cal.add(Calendar.MONTH, 1);
             // is it start of month? -> set month to next (at first)
-            if(task.inMonth.equals("monthStart"))
+            if(task.inMonth.equals(TaskData.TASK_DATA_MONTH_START))
                 cal.add(Calendar.MONTH, 1);
             // is it the last day already? -> set month to next
-            if(task.inMonth.equals("monthEnd") && currentDayInMonth == cal.getActualMaximum(Calendar.DAY_OF_MONTH))
+            if(task.inMonth.equals(TaskData.TASK_DATA_MONTH_END) && currentDayInMonth == cal.getActualMaximum(Calendar.DAY_OF_MONTH))
                 cal.add(Calendar.MONTH, 1);
 
             // set the first or 15th or last day
             switch (task.inMonth){
-                case "monthStart":
+                case TaskData.TASK_DATA_MONTH_START:
                     cal.set(Calendar.DAY_OF_MONTH, 1);
                     break;
-                case "monthMid":
+                case TaskData.TASK_DATA_MONTH_MID:
                     cal.set(Calendar.DAY_OF_MONTH, 15);
                     break;
-                case "monthEnd":
+                case TaskData.TASK_DATA_MONTH_END:
                     cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                     break;
             }
         }
 
         // weekly: get the first day set from its current day (which might be advanced beyond today from last run)
-        else if(task.every.equals("everyWeek")) {
+        else if(task.every.equals(TaskData.TASK_DATA_EVERY_WEEK)) {
             boolean match = false;
 
             // is it today that matches? but then also make sure its time is still ahead
@@ -270,7 +270,7 @@ public class ScheduleTasksService extends BroadcastReceiver {
     class SearchAndShredAsyncTask extends AsyncTask<Void, Void, Void> {
         static final long millisDay = 1000L * 60L * 60L * 24L;
         private List<Uri> directoryVisited = new ArrayList<>();
-        String searchForType = "SearchTypeAll";
+        String searchForType = TabSearch.PREFERENCE_TYPE_ALL;
         Uri root;
 
         String pattern = "";
@@ -340,9 +340,9 @@ public class ScheduleTasksService extends BroadcastReceiver {
                     boolean match = true;
 
                     // check filetype
-                    if (searchForType.equals("SearchTypePicsVideos"))
+                    if (searchForType.equals(TabSearch.PREFERENCE_TYPE_PICS_VIDEOS))
                         match = Tools.isImageOrVideo(file);
-                    if (match && searchForType.equals("SearchTypeOthers"))
+                    if (match && searchForType.equals(TabSearch.PREFERENCE_TYPE_OTHERS))
                         match = !Tools.isImageOrVideo(file);
 
                     // check age (always in days)

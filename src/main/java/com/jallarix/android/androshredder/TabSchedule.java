@@ -217,11 +217,11 @@ public class TabSchedule extends BaseFragment {
                     // Any change re-reads all three buttons and only a checked one sets the value,
                     // so searchType follows whichever button ends up checked.
                     RadioButton rb = (RadioButton)activity.findViewById(R.id.schedule_taskedit_search_picsAndVideos);
-                    if (rb.isChecked()) taskData.searchType = "SearchTypePicsVideos";
+                    if (rb.isChecked()) taskData.searchType = TabSearch.PREFERENCE_TYPE_PICS_VIDEOS;
                     rb = (RadioButton)activity.findViewById(R.id.schedule_taskedit_search_otherFiles);
-                    if (rb.isChecked()) taskData.searchType = "SearchTypeOthers";
+                    if (rb.isChecked()) taskData.searchType = TabSearch.PREFERENCE_TYPE_OTHERS;
                     rb = (RadioButton)activity.findViewById(R.id.schedule_taskedit_search_allFiles);
-                    if (rb.isChecked()) taskData.searchType = "SearchTypeAll";
+                    if (rb.isChecked()) taskData.searchType = TabSearch.PREFERENCE_TYPE_ALL;
                 }
             });
         }
@@ -285,7 +285,7 @@ public class TabSchedule extends BaseFragment {
         rootView.findViewById(R.id.schedule_taskedit_every_week).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskData.every = "everyWeek";
+                taskData.every = TaskData.TASK_DATA_EVERY_WEEK;
                 updateUI();
             }
         });
@@ -293,7 +293,7 @@ public class TabSchedule extends BaseFragment {
         rootView.findViewById(R.id.schedule_taskedit_every_month).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskData.every = "everyMonth";
+                taskData.every = TaskData.TASK_DATA_EVERY_MONTH;
                 updateUI();
             }
         });
@@ -301,7 +301,7 @@ public class TabSchedule extends BaseFragment {
         rootView.findViewById(R.id.schedule_taskedit_every_month_begin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskData.inMonth = "monthStart";
+                taskData.inMonth = TaskData.TASK_DATA_MONTH_START;
                 updateUI();
             }
         });
@@ -309,7 +309,7 @@ public class TabSchedule extends BaseFragment {
         rootView.findViewById(R.id.schedule_taskedit_every_month_mid).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskData.inMonth = "monthMid";
+                taskData.inMonth = TaskData.TASK_DATA_MONTH_MID;
                 updateUI();
             }
         });
@@ -317,7 +317,7 @@ public class TabSchedule extends BaseFragment {
         rootView.findViewById(R.id.schedule_taskedit_every_month_end).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskData.inMonth = "monthEnd";
+                taskData.inMonth = TaskData.TASK_DATA_MONTH_END;
                 updateUI();
             }
         });
@@ -355,9 +355,9 @@ public class TabSchedule extends BaseFragment {
         ArrayList<StringWithId> taskSpinnerData = new ArrayList<>();
         // This order must match the positions 0, 1 and 2 that setUiFromTask selects for each task
         // name.
-        taskSpinnerData.add(new StringWithId("wipeDevice", getString(R.string.schedule_taskedit_task_wipeDevice)));
-        taskSpinnerData.add(new StringWithId("shredDirectory", getString(R.string.schedule_taskedit_task_shredDirectory)));
-        taskSpinnerData.add(new StringWithId("clearClipboard", getString(R.string.schedule_taskedit_task_clearClipboard)));
+        taskSpinnerData.add(new StringWithId(TaskData.TASK_DATA_TASK_WIPE_DEVICE, getString(R.string.schedule_taskedit_task_wipeDevice)));
+        taskSpinnerData.add(new StringWithId(TaskData.TASK_DATA_TASK_SHRED_DIRECTORY, getString(R.string.schedule_taskedit_task_shredDirectory)));
+        taskSpinnerData.add(new StringWithId(TaskData.TASK_DATA_TASK_CLEAR_CLIPBOARD, getString(R.string.schedule_taskedit_task_clearClipboard)));
         taskSpinnerAdapter = new ArrayAdapter<>(activity, R.layout.layout_spinner_item_yellow, taskSpinnerData);
         taskSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         taskSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -489,9 +489,9 @@ public class TabSchedule extends BaseFragment {
             activity.findViewById(R.id.schedule_taskedit_device_select).setVisibility(View.GONE);
             // Both selectors are hidden first, then only the one matching the task type is shown;
             // clearClipboard shows neither.
-            if (taskData.taskName.equals("shredDirectory")) {
+            if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_SHRED_DIRECTORY)) {
                 activity.findViewById(R.id.schedule_taskedit_button_dir_select).setVisibility(View.VISIBLE);
-            } else if (taskData.taskName.equals("wipeDevice")) {
+            } else if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_WIPE_DEVICE)) {
                 activity.findViewById(R.id.schedule_taskedit_device_select).setVisibility(View.VISIBLE);
             }
 
@@ -508,7 +508,7 @@ public class TabSchedule extends BaseFragment {
         RadioButton everyWeek = (RadioButton)activity.findViewById(R.id.schedule_taskedit_every_week);
         RadioButton everyMonth = (RadioButton) activity.findViewById(R.id.schedule_taskedit_every_month);
         // Any value other than "everyWeek" is shown as monthly.
-        if (taskData.every.equals("everyWeek")) {
+        if (taskData.every.equals(TaskData.TASK_DATA_EVERY_WEEK)) {
             everyWeek.setChecked(true);
             everyMonth.setChecked(false);
             activity.findViewById(R.id.schedule_taskedit_every_day).setVisibility(View.VISIBLE);
@@ -532,15 +532,15 @@ public class TabSchedule extends BaseFragment {
         RadioButton beginMonth = (RadioButton)activity.findViewById(R.id.schedule_taskedit_every_month_begin);
         RadioButton midMonth = (RadioButton)activity.findViewById(R.id.schedule_taskedit_every_month_mid);
         RadioButton endMonth = (RadioButton)activity.findViewById(R.id.schedule_taskedit_every_month_end);
-        if (taskData.inMonth.equals("monthStart")) {
+        if (taskData.inMonth.equals(TaskData.TASK_DATA_MONTH_START)) {
             beginMonth.setChecked(true);
             midMonth.setChecked(false);
             endMonth.setChecked(false);
-        } else if (taskData.inMonth.equals("monthMid")) {
+        } else if (taskData.inMonth.equals(TaskData.TASK_DATA_MONTH_MID)) {
             beginMonth.setChecked(false);
             midMonth.setChecked(true);
             endMonth.setChecked(false);
-        } else if (taskData.inMonth.equals("monthEnd")) {
+        } else if (taskData.inMonth.equals(TaskData.TASK_DATA_MONTH_END)) {
             beginMonth.setChecked(false);
             midMonth.setChecked(false);
             endMonth.setChecked(true);
@@ -549,15 +549,15 @@ public class TabSchedule extends BaseFragment {
         timeButton.setText(getString(R.string.schedule_taskedit_button_time, Tools.getLocalShortTimeDisplay(taskData.time)));
 
         final Spinner taskSpinner = (Spinner) activity.findViewById(R.id.schedule_taskedit_execute_task_select);
-        if (taskData.taskName.equals("wipeDevice")) {
+        if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_WIPE_DEVICE)) {
             taskSpinner.setSelection(0);
-        } else if (taskData.taskName.equals("shredDirectory")) {
+        } else if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_SHRED_DIRECTORY)) {
             taskSpinner.setSelection(1);
-        } else if (taskData.taskName.equals("clearClipboard")) {
+        } else if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_CLEAR_CLIPBOARD)) {
             taskSpinner.setSelection(2);
         }
 
-        if (taskData.taskName.equals("shredDirectory")) {
+        if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_SHRED_DIRECTORY)) {
             Button b = (Button)activity.findViewById(R.id.schedule_taskedit_button_dir_select);
             // For a directory task, Save and Add stay disabled until a directory has been chosen.
             if (taskData.directory.length() > 0) {
@@ -584,13 +584,13 @@ public class TabSchedule extends BaseFragment {
                 else
                     rb.setChecked(false);
             }
-            if (taskData.searchType.equals("SearchTypeAll")) {
+            if (taskData.searchType.equals(TabSearch.PREFERENCE_TYPE_ALL)) {
                 RadioButton rb = (RadioButton)activity.findViewById(R.id.schedule_taskedit_search_allFiles);
                 rb.setChecked(true);
-            } else if (taskData.searchType.equals("SearchTypePicsVideos")) {
+            } else if (taskData.searchType.equals(TabSearch.PREFERENCE_TYPE_PICS_VIDEOS)) {
                 RadioButton rb = (RadioButton)activity.findViewById(R.id.schedule_taskedit_search_picsAndVideos);
                 rb.setChecked(true);
-            } else if (taskData.searchType.equals("SearchTypeOthers")) {
+            } else if (taskData.searchType.equals(TabSearch.PREFERENCE_TYPE_OTHERS)) {
                 RadioButton rb = (RadioButton)activity.findViewById(R.id.schedule_taskedit_search_otherFiles);
                 rb.setChecked(true);
             }
@@ -614,7 +614,7 @@ public class TabSchedule extends BaseFragment {
 
             activity.findViewById(R.id.schedule_taskedit_shred_options).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.schedule_taskedit_device_select).setVisibility(View.GONE);
-        } else if (taskData.taskName.equals("wipeDevice")) {
+        } else if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_WIPE_DEVICE)) {
             Spinner deviceSpinner = (Spinner) activity.findViewById(R.id.schedule_taskedit_device_select);
             // An empty device name is filled with the first listed device, so a wipe task always
             // names a device.
@@ -645,7 +645,7 @@ public class TabSchedule extends BaseFragment {
             }
             activity.findViewById(R.id.schedule_taskedit_shred_options).setVisibility(View.GONE);
             activity.findViewById(R.id.schedule_taskedit_device_select).setVisibility(View.VISIBLE);
-        } else if (taskData.taskName.equals("clearClipboard")) {
+        } else if (taskData.taskName.equals(TaskData.TASK_DATA_TASK_CLEAR_CLIPBOARD)) {
             activity.findViewById(R.id.schedule_taskedit_button_save).setEnabled(true);
             activity.findViewById(R.id.schedule_taskedit_button_save).setClickable(true);
             activity.findViewById(R.id.schedule_taskedit_button_add).setEnabled(true);
@@ -700,11 +700,11 @@ public class TabSchedule extends BaseFragment {
             // The label ends up like "every Mo, Tu 19:05" for weekly tasks, or names the part of
             // the month for monthly ones, followed by the time.
             String timeLabel=getString(R.string.schedule_taskedit_every)+" ";
-            if (task.taskName.equals("wipeDevice")) {
+            if (task.taskName.equals(TaskData.TASK_DATA_TASK_WIPE_DEVICE)) {
                 nameLabel = getString(R.string.schedule_taskedit_task_wipeDevice);
                 nameLabel += " : "+task.deviceName;
                 icon.setImageResource(R.drawable.ic_wipe_24dp);
-            } else if(task.taskName.equals("shredDirectory")) {
+            } else if(task.taskName.equals(TaskData.TASK_DATA_TASK_SHRED_DIRECTORY)) {
                 nameLabel = getString(R.string.schedule_taskedit_task_shredDirectory);
                 try {
                     // An unreadable directory string shows the general error text in place of a
@@ -715,11 +715,11 @@ public class TabSchedule extends BaseFragment {
                     nameLabel = nameLabel+ " : "+getString(R.string.general_error);
                 }
                 icon.setImageResource(R.drawable.ic_shredder_24dp);
-            } else if(task.taskName.equals("clearClipboard")) {
+            } else if(task.taskName.equals(TaskData.TASK_DATA_TASK_CLEAR_CLIPBOARD)) {
                 nameLabel = getString(R.string.schedule_taskedit_task_clearClipboard);
                 icon.setImageResource(R.drawable.ic_content_paste_black_24dp);
             }
-            if (task.every.equals("everyWeek")){
+            if (task.every.equals(TaskData.TASK_DATA_EVERY_WEEK)){
                 DateFormatSymbols symbols=new DateFormatSymbols();
                 String[] dayNames = symbols.getShortWeekdays();
                 boolean first = true;
@@ -732,12 +732,12 @@ public class TabSchedule extends BaseFragment {
                         first = false;
                     }
                 }
-            } else if (task.every.equals("everyMonth")){
-                if (task.inMonth.equals("monthStart")){
+            } else if (task.every.equals(TaskData.TASK_DATA_EVERY_MONTH)){
+                if (task.inMonth.equals(TaskData.TASK_DATA_MONTH_START)){
                     timeLabel = timeLabel + getString(R.string.schedule_taskedit_every_month_begin);
-                } else if (task.inMonth.equals("monthMid")){
+                } else if (task.inMonth.equals(TaskData.TASK_DATA_MONTH_MID)){
                     timeLabel = timeLabel + getString(R.string.schedule_taskedit_every_month_mid);
-                } else if (task.inMonth.equals("monthEnd")){
+                } else if (task.inMonth.equals(TaskData.TASK_DATA_MONTH_END)){
                     timeLabel = timeLabel + getString(R.string.schedule_taskedit_every_month_end);
                 }
             }

@@ -70,7 +70,7 @@ class TaskData {
 
         shredIntensity = 1;
 
-        searchType = "SearchTypeAll";
+        searchType = TabSearch.PREFERENCE_TYPE_ALL;
         searchPattern = "";
         searchAge = -1;
     }

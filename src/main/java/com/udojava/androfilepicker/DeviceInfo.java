@@ -134,10 +134,10 @@ public class DeviceInfo implements Serializable {
 			for (DeviceInfo device : originalList)
 			{
 				boolean writable = true;
-				String badString = device.getPath() + "/Android/data/com.jallarix.android.androshredder/files/AndroShredder.wipefile";
+				String probePath = device.getPath() + "/Android/data/com.jallarix.android.androshredder/files/AndroShredder.wipefile";
 				try
 				{
-					File f = new File(badString);
+					File f = new File(probePath);
 					
 					File dir = f.getParentFile();
 		        	if (dir != null)
@@ -175,13 +175,13 @@ public class DeviceInfo implements Serializable {
 		ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 		BufferedReader buffReader = null;
 		try {
-			String externalRoot = Environment.getRootDirectory().getAbsolutePath();
+			String rootDirectory = Environment.getRootDirectory().getAbsolutePath();
 			String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
-			String externalData = Environment.getDataDirectory().getAbsolutePath();
+			String dataDirectory = Environment.getDataDirectory().getAbsolutePath();
 
-			Log.d(CATEGORY, "Root is " + externalRoot);
+			Log.d(CATEGORY, "Root is " + rootDirectory);
 			Log.d(CATEGORY, "External is " + externalStorage);
-			Log.d(CATEGORY, "Data is " + externalData);
+			Log.d(CATEGORY, "Data is " + dataDirectory);
 
 			Log.d(CATEGORY, "Reading from /proc/mounts");
 			buffReader = new BufferedReader(new FileReader("/proc/mounts"));
@@ -196,7 +196,7 @@ public class DeviceInfo implements Serializable {
 					String path = tokens.nextToken();
 					boolean add = false;
 
-					if (path.equalsIgnoreCase(externalStorage) || path.equalsIgnoreCase(externalData) || path.equalsIgnoreCase(externalRoot)) {
+					if (path.equalsIgnoreCase(externalStorage) || path.equalsIgnoreCase(dataDirectory) || path.equalsIgnoreCase(rootDirectory)) {
 						add = true;
 					} else if (line.contains("/dev/block/vold")) {
 						// vold mounts are taken unless they are secure, asec, obb, device-mapper

@@ -205,7 +205,7 @@ public class SearchActivity extends BaseActivity {
 			year = date.getYear() + 1900;
 			month = date.getMonth() + 1;
 			day = date.getDate();
-		} catch (ParseException localParseException) {
+		} catch (ParseException e) {
 		}
 
 		// Unpadded year-month-day, such as single-digit months and days without a leading zero.
@@ -278,7 +278,7 @@ public class SearchActivity extends BaseActivity {
 				// The month stays 0-based here because DatePickerDialog expects a 0-based month.
 				month = date.getMonth();
 				day = date.getDate();
-			} catch (ParseException localParseException) {
+			} catch (ParseException e) {
 			}
 
 			return new DatePickerDialog(getActivity(), this, year, month, day);

@@ -294,7 +294,7 @@ public class ShredFilesService extends IntentService {
                 for (int j = 0; j < intensity && !cancel; j++) {
 
                     //use the FileDescriptor if one can be opened for the document,
-                    //otherwise fall back to a stream on the file path
+                    //otherwise fall back to the file path
                     ParcelFileDescriptor pfd = Tools.openParcelFileDescriptor(this,uri);
                     if (pfd!=null) {
                         fd = pfd.getFileDescriptor();
@@ -339,15 +339,15 @@ public class ShredFilesService extends IntentService {
 
                         // Opened read-write without truncating, so the loop overwrites the file's
                         // own fileSize bytes from the start.
-                        RandomAccessFile fos = new RandomAccessFile(file, "rw");
-                        long totalFileSize=0;
+                        RandomAccessFile raf = new RandomAccessFile(file, "rw");
+                        long passBytesWritten=0;
                         long tmpWrite = 0;
                         int loopCounter=0;
-                        while (totalFileSize<fileSize && !cancel) {
-                            tmpWrite = totalFileSize+BUFFER_SIZE <= fileSize ? BUFFER_SIZE : fileSize - totalFileSize;
-                            fos.write(buffer, 0, (int) tmpWrite);
-                            fos.getFD().sync();
-                            totalFileSize+=tmpWrite;
+                        while (passBytesWritten<fileSize && !cancel) {
+                            tmpWrite = passBytesWritten+BUFFER_SIZE <= fileSize ? BUFFER_SIZE : fileSize - passBytesWritten;
+                            raf.write(buffer, 0, (int) tmpWrite);
+                            raf.getFD().sync();
+                            passBytesWritten+=tmpWrite;
                             shredBytes += tmpWrite;
                             loopCounter++;
                             if (loopCounter % 5 == 0) {
@@ -357,7 +357,7 @@ public class ShredFilesService extends IntentService {
                         }
                         updateStatsAndNotify();
 
-                        fos.close();
+                        raf.close();
                         Thread.yield();
                     }
                 }

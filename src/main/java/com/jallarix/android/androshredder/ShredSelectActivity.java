@@ -186,7 +186,7 @@ public class ShredSelectActivity extends BaseActivity {
 							ArrayAdapter<String> adapter = (ArrayAdapter<String>) presets.getAdapter();
 							adapter.clear();
 							// update presets
-							Map<String, String[]> dta = getSavedSelections();					
+							Map<String, String[]> savedSelections = getSavedSelections();					
 							// Position 0 holds the blank entry added below, so preset names start
 							// at 1. This keeps pos equal to the adapter position that setSelection
 							// needs.
@@ -197,7 +197,7 @@ public class ShredSelectActivity extends BaseActivity {
 							presets.setSelection(0);
 							// The order of a HashMap key set is not defined, so this list is not
 							// sorted the way onCreate sorts it.
-							for(String preset_name : dta.keySet()) {
+							for(String preset_name : savedSelections.keySet()) {
 								adapter.add(preset_name);
 								if(preset_name.equals(name)) presets.setSelection(pos);
 								pos++;
@@ -222,11 +222,11 @@ public class ShredSelectActivity extends BaseActivity {
 				boolean sortDirectoriesFirst = sharedPrefs.getBoolean("pref_browse_dirfirst", true);
 				boolean showWritableFiles = sharedPrefs.getBoolean("pref_browse_hide_readonly", true);
 				// note: hide empty dirs option has reversed logic
-				boolean showDirsWithoutPermissions = !sharedPrefs.getBoolean("pref_browse_hide_empty_dirs", true);
+				boolean showEmptyDirectories = !sharedPrefs.getBoolean("pref_browse_hide_empty_dirs", true);
 				// The picker starts from the current list, so its result is the complete new
 				// selection.
 				List<FileInfo> selectedFiles = fileAdapter.getFileInfos();
-				final AndroFilePickerView fpv = new AndroFilePickerView(v.getContext(), sortByName, sortDirectoriesFirst, showWritableFiles, showDirsWithoutPermissions, selectedFiles);
+				final AndroFilePickerView fpv = new AndroFilePickerView(v.getContext(), sortByName, sortDirectoriesFirst, showWritableFiles, showEmptyDirectories, selectedFiles);
 				adb.setView(fpv);
 				adb.setTitle(R.string.shred_select_dialog_title);
 				adb.setIcon(android.R.drawable.ic_dialog_info);
@@ -301,11 +301,11 @@ public class ShredSelectActivity extends BaseActivity {
                 
         // Saved selections spinner
         Spinner presets = (Spinner) findViewById(R.id.spinnerShredPresets); 
-        Map<String, String[]> dta = getSavedSelections();
+        Map<String, String[]> savedSelections = getSavedSelections();
 
-        List<String> list = new ArrayList<String>(dta.size());
+        List<String> list = new ArrayList<String>(savedSelections.size());
         list.add("");
-        for(String name : dta.keySet()) {
+        for(String name : savedSelections.keySet()) {
         	list.add(name);
         }
         // The blank entry sorts before every name, so it stays at position 0.

@@ -738,8 +738,8 @@ public class TabSearch extends BaseFragment {
         }
 
         // Type.
-        RadioButton rb = (RadioButton) activity.findViewById(R.id.search_picsAndVideos);
-        if (rb.isChecked()) {
+        RadioButton picsAndVideosButton = (RadioButton) activity.findViewById(R.id.search_picsAndVideos);
+        if (picsAndVideosButton.isChecked()) {
             edit.putString(PREFERENCE_TYPE, PREFERENCE_TYPE_PICS_VIDEOS);
         }
         RadioButton otherFilesButton = (RadioButton) activity.findViewById(R.id.search_otherFiles);
@@ -1146,9 +1146,9 @@ public class TabSearch extends BaseFragment {
                             // "2000-01-01" means 1 February 2000.
                             c.clear();
                             c.set(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]));
-                            long ageInMs = c.getTimeInMillis();
+                            long cutoffInMs = c.getTimeInMillis();
                             long lastModified = df.lastModified();
-                            if (lastModified < ageInMs) {
+                            if (lastModified < cutoffInMs) {
                                 match = false;
                             }
                         }

@@ -125,9 +125,9 @@ public class WipeStorageService extends IntentService {
     private void updateStatsAndNotify() {
         long duration = (System.currentTimeMillis() - startTime);
         // For example, 7,340,032 bytes and 2,900 ms give 7 / 2.9 = 2.41 MB/s.
-        double a = wipedBytes / (1024.0 * 1024L);
-        double b = duration / 1000.0;
-        mbs = a / b;
+        double megabytes = wipedBytes / (1024.0 * 1024L);
+        double seconds = duration / 1000.0;
+        mbs = megabytes / seconds;
 
         notificationBuilder.setContentTitle(getString(R.string.wipeProgress_label1, name));
         // This is an integer percentage. For example, 52,428,800 of 209,715,200 bytes gives 25.
@@ -270,7 +270,7 @@ public class WipeStorageService extends IntentService {
                             // fsync after each. The write below then writes it once more and
                             // advances. Intensity 1 or less writes each block once.
                             if (intensity > 1) {
-                                for (int _i = 1; _i <= intensity; _i++) {
+                                for (int pass = 1; pass <= intensity; pass++) {
                                     // write block
                                     Os.write(fd, bytes, 0, BLOCK_SIZE);
                                     // move file pointer back to the start of this block

@@ -495,7 +495,6 @@ public class SelectMethodActivity extends BaseActivity
 		// Each probe writes and deletes one byte to prove the location is writable; the app data
 		// folder is tried first, then the device root.
 		String filePath = device.getPath() + "/Android/data/com.jallarix.android.androshredder/files/AndroShredder.wipefile";
-		device.canWrite();
 		File parent = null;
 
 		try

@@ -264,7 +264,7 @@ public class ShredSelectMethodActivity extends BaseActivity
 												public void progress(ProgressInfo progressInfo)
 													{
 													progressInfo.setFileName(f.getAbsolutePath());
-													publishProgress(new ProgressInfo[] { progressInfo });
+													publishProgress(progressInfo);
 													}
 											});
 										Tools.rebuildThumbnail(hostActivity, f.getPath());
@@ -314,7 +314,7 @@ public class ShredSelectMethodActivity extends BaseActivity
 												public void progress(ProgressInfo progressInfo)
 													{
 													progressInfo.setFileName(f.getAbsolutePath());
-													publishProgress(new ProgressInfo[] { progressInfo });
+													publishProgress(progressInfo);
 													}
 											});
 										Tools.deleteFileSavely(f);
@@ -386,7 +386,7 @@ public class ShredSelectMethodActivity extends BaseActivity
 				}
 			;
 		
-		shredder.execute(new String[][] { fileNames });
+		shredder.execute(fileNames);
 		}
 	
 	public void shredClicked(View view)

@@ -1093,8 +1093,6 @@ public class TabSearch extends BaseFragment {
                         return;
                     }
 
-                    df.getUri();
-
                     // Handle directory.
                     if (df.isDirectory()) {
                         SearchItem item = new SearchItem();

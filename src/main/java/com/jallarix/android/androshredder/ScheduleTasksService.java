@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -390,10 +391,7 @@ public class ScheduleTasksService extends BroadcastReceiver {
             intent.putExtra(ShredFilesService.PARAM_WRITE_LOG, true);
             try {
                 // As for the wipe task, Android 8 and later needs a foreground start from here.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    context.startForegroundService(intent);
-                else
-                    context.startService(intent);
+                ContextCompat.startForegroundService(context, intent);
             } catch (IllegalStateException ex) {
                 ScheduleTasksService.writeLogfile(context, context.getString(R.string.schedule_taskedit_task_shredDirectory),
                         context.getString(R.string.schedule_run_error_starting) + ": " + ex.getMessage());
